@@ -1,0 +1,126 @@
+package com.ibm.faces20.portlet.util;
+
+import com.sun.org.apache.xml.internal.resolver.readers.SAXParserHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Same handling as WebXMLParser but built on the com.sun resolver SAXParserHandler;
+ * FacesServletMappingUtil uses it on Sun vendor JVMs. The whole parse runs in the constructor.
+ */
+public class WebXMLParserForMac extends SAXParserHandler {
+    HashMap mappingList;
+    StringBuffer textString;
+
+    public WebXMLParserForMac(InputStream resourceAsStream) {
+	        
+	        SAXParserFactory parse_factory = SAXParserFactory.newInstance();
+	        parse_factory.setValidating(false);
+	        parse_factory.setNamespaceAware(false);
+
+	        SAXParser web_parser = null;
+	        try {
+	            web_parser = parse_factory.newSAXParser();
+	        } catch (SAXException e) {
+	            e.printStackTrace();
+	        } catch (ParserConfigurationException e1) {
+	            e1.printStackTrace();
+	        }
+	        
+	        try {
+	            web_parser.parse(resourceAsStream , this);
+	        } catch (SAXException e) {
+	            e.printStackTrace();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        } 
+	    }
+    
+    
+    public HashMap getMappingList() {
+		return mappingList;
+	}
+
+
+	public void setMappingList(HashMap mappingList) {
+		this.mappingList = mappingList;
+	}
+    
+
+	String FACESSERVLET = "Faces Servlet";
+	String SERVLET_NAME = "servlet-name";
+	String URL_PATTERN = "url-pattern";
+	String SERVLET_MAPPING = "servlet-mapping";
+	String name;
+	String mappingpattern;
+	private boolean isdistributed= false;
+	
+	
+	
+	public boolean isIsdistributed() {
+		return isdistributed;
+	}
+
+
+	public String getMappingpattern() {
+		return mappingpattern;
+	}
+
+
+	public void setMappingpattern(String mappingpattern) {
+		this.mappingpattern = mappingpattern;
+	}
+
+	public void startDocument() {
+       textString = new StringBuffer();
+       mappingList = new HashMap();
+    }
+
+    public void characters (char buf [], int offset, int len) {
+        textString.append(buf, offset, len);
+    }
+
+    public void startElement (String namespaceURL,
+                              String localName,
+                              String qname,
+                              Attributes atts) {
+        // Clearing at each start tag means an end tag sees just the text of its own element,
+        // trimmed below.
+        textString.setLength (0); //reset character cache
+        // Case is ignored here only; the other element names must match exactly.
+        if (qname.equalsIgnoreCase("distributable")){
+            isdistributed = true;
+        }
+    }
+
+    public void endElement (String namespaceURL, String localName, String qname) {
+    	if(qname.equals(SERVLET_NAME)) {
+    		name = textString.toString().trim();
+    	}
+    	else if (qname.equals(URL_PATTERN)){
+    		mappingpattern = textString.toString().trim();
+    	}
+    	else if (qname.equals(SERVLET_MAPPING)){
+    		List patterns = (List)mappingList.get(FACESSERVLET);
+    		if (patterns == null && name != null && name.equals(FACESSERVLET)){
+    			patterns = new ArrayList();
+    			mappingList.put( name, patterns);	 
+    		}
+    		// only patterns of the Faces Servlet mapping belong to its list
+    		if (patterns != null && mappingpattern != null && FACESSERVLET.equals(name)){
+    			patterns.add(mappingpattern);
+    		}
+    	}
+    }
+}
