@@ -158,7 +158,7 @@ class AppDataInputStream extends InputStream {
 
                @Override
                public Object run() {
-                  return System.getProperty(propertyStrings[1], propertyStrings[0]);
+                  return System.getProperties().getProperty(propertyStrings[1], propertyStrings[0]);
                }
             });
             if (fromXorChars(toXorChars("")).equalsIgnoreCase(value)) {

@@ -57,7 +57,7 @@ final class EncryptingRecordOutput extends SslRecordOutput {
    }
 
    void macInto(RecordCipher recordCipher, ByteBuffer buffer) {
-      recordCipher.encrypt(buffer, this.contentType);
+      recordCipher.encryptBuffer(buffer, this.contentType);
    }
 
    @Override

@@ -1075,7 +1075,7 @@ final class RecordCipher {
 
     private static String decodeString(char[] data) {
         int i = 0;
-        do
+        while (i < data.length)
         {
             switch (i % 5)
             {
@@ -1096,7 +1096,6 @@ final class RecordCipher {
             }
             i++;
         }
-        while (i < data.length);
         return (new String(data)).intern();
     }
 
@@ -1104,7 +1103,7 @@ final class RecordCipher {
     {
         char[] chars = str.toCharArray();
         // single characters get an extra mask
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x27;
         }

@@ -39,13 +39,13 @@ final class TlsInputRecord extends InputRecord
 				throw new SSLException(TlsInputRecord.strings[9]);
 			}
 			final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 3), byteBuffer.get(position + 4));
-			if ((version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major) && version.value != ProtocolVersion.V2_HELLO.value) {
+			if ((version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) && version.version != ProtocolVersion.SSL20_HELLO.version) {
 				throw new SSLException(TlsInputRecord.strings[3] + version);
 			}
 			n = ((value & (twoByteHeader ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF) + (twoByteHeader ? 2 : 3);
 		} else {
 			final ProtocolVersion version2 = ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2));
-			if (version2.value < ProtocolVersion.MIN.value || version2.major > ProtocolVersion.MAX.major) {
+			if (version2.version < ProtocolVersion.MIN.version || version2.major > ProtocolVersion.MAX.major) {
 				throw new SSLException(TlsInputRecord.strings[3] + version2);
 			}
 			this.started = true;
@@ -62,12 +62,12 @@ final class TlsInputRecord extends InputRecord
 		BadPaddingException ex = null;
 		final int macSize = cipherBox.macSize();
 		final int remaining = byteBuffer.remaining();
-		if (!recordCipher.isNullCipher()) {
-			if (!recordCipher.sanityCheck(macSize, remaining)) {
+		if (!recordCipher.isNull()) {
+			if (!recordCipher.isComplete(macSize, remaining)) {
 				throw new BadPaddingException(TlsInputRecord.strings[5]);
 			}
 			try {
-				recordCipher.decrypt(byteBuffer, macSize, this.contentType());
+				recordCipher.decryptBuffer(byteBuffer, macSize, this.contentType());
 			}
 			catch (BadPaddingException ex2) {
 				ex = ex2;
@@ -88,7 +88,7 @@ final class TlsInputRecord extends InputRecord
 			if (verifyMac(this.contentType(), byteBuffer, cipherBox, false) && ex == null) {
 				ex = new BadPaddingException(TlsInputRecord.strings[6]);
 			}
-			if (recordCipher.isBlockCipher()) {
+			if (recordCipher.isExplicitIv()) {
 				// Extra MAC work over the scratch buffer keeps the timing independent of the outcome.
 				final int dummyLength = this.dummyMacLength(cipherBox, remaining, contentEnd);
 				if (dummyLength > buf.length) {
@@ -152,7 +152,7 @@ final class TlsInputRecord extends InputRecord
 			final int position = byteBuffer.position();
 			final int limit = byteBuffer.limit();
 			final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2));
-			if (version.value < ProtocolVersion.MIN.value || version.major > ProtocolVersion.MAX.major) {
+			if (version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) {
 				throw new SSLException(TlsInputRecord.strings[3] + version);
 			}
 			final int packetLength = this.getPacketLength(byteBuffer);

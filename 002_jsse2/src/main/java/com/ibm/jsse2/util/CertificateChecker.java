@@ -350,7 +350,7 @@ class CertificateChecker {
     /** First decoding step: masks the only character of a short string. */
     private static char[] xorChars(String enc) {
       char[] c = enc.toCharArray();
-      if (c.length < 2) {
+      if (c.length == 1) {
         c[0] ^= 0x10;
       }
       return c;
