@@ -27,7 +27,6 @@ import javax.naming.NamingException;
 import javax.portlet.ActionResponse;
 import javax.portlet.EventResponse;
 
-import org.apache.webbeans.config.WebBeansContext;
 import org.apache.webbeans.context.ConversationContext;
 import org.apache.webbeans.context.creational.BeanInstanceBag;
 import org.apache.webbeans.conversation.ConversationImpl;
@@ -85,8 +84,7 @@ public class ConversationDataHandler extends AbstractDataHandler {
 							sessionMap);
 
 					//Save the current conversation id
-					ConversationManager manager = WebBeansContext
-							.currentInstance().getConversationManager();
+					ConversationManager manager = ConversationManager.getInstance();
 					ConversationImpl conversation = (ConversationImpl) manager
 							.getConversationBeanReference();
 					if (conversation != null) {

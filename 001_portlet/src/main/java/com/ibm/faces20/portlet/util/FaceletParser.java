@@ -18,13 +18,13 @@ import org.xml.sax.SAXException;
  * Collects every h:outputStylesheet element of a Facelet page. Parsing runs entirely in the
  * constructor, so the list is filled once the object exists.
  */
-public class FaceletParserForMac extends SAXParserHandler {
+public class FaceletParser extends SAXParserHandler {
 
 	private static final String OUTPUT_STYLESHEET = "h:outputStylesheet";
 	private ArrayList styleSheetList;
 
 	
-	public FaceletParserForMac(InputStream resourceAsStream) {
+	public FaceletParser(InputStream resourceAsStream) {
 	        
 		SAXParserFactory parse_factory = SAXParserFactory.newInstance();
         parse_factory.setValidating(false);
