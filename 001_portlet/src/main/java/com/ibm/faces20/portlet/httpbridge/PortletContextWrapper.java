@@ -15,7 +15,9 @@ import java.util.Set;
 import javax.portlet.PortletConfig;
 import javax.portlet.PortletContext;
 import javax.portlet.PortletException;
+import javax.portlet.PortletRequest;
 import javax.portlet.PortletRequestDispatcher;
+import javax.portlet.PortletResponse;
 import javax.servlet.Filter;
 import javax.servlet.FilterRegistration;
 import javax.servlet.RequestDispatcher;
@@ -138,18 +140,23 @@ public class PortletContextWrapper implements ServletContext {
         }
         return new RequestDispatcher() {
             public void include(ServletRequest request, ServletResponse response) throws ServletException, IOException {
-                try {
-                    dispatcher.include(((PortletRequestWrapper) request).getPortletRequest(),
-                            ((PortletResponseWrapper) response).getPortletResponse());
-                } catch (PortletException e) {
-                    throw new ServletException(e);
-                }
+                dispatch(true, request, response);
             }
 
             public void forward(ServletRequest request, ServletResponse response) throws ServletException, IOException {
+                dispatch(false, request, response);
+            }
+
+            private void dispatch(boolean include, ServletRequest request, ServletResponse response)
+                    throws ServletException, IOException {
+                PortletRequest portletRequest = ((PortletRequestWrapper) request).getPortletRequest();
+                PortletResponse portletResponse = ((PortletResponseWrapper) response).getPortletResponse();
                 try {
-                    dispatcher.forward(((PortletRequestWrapper) request).getPortletRequest(),
-                            ((PortletResponseWrapper) response).getPortletResponse());
+                    if (include) {
+                        dispatcher.include(portletRequest, portletResponse);
+                    } else {
+                        dispatcher.forward(portletRequest, portletResponse);
+                    }
                 } catch (PortletException e) {
                     throw new ServletException(e);
                 }

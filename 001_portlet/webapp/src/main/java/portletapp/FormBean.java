@@ -1,0 +1,53 @@
+package portletapp;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+import javax.faces.bean.ManagedBean;
+import javax.faces.bean.RequestScoped;
+import javax.faces.context.FacesContext;
+
+/** The form of the view page. */
+@ManagedBean(name = "form")
+@RequestScoped
+public class FormBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String city;
+    private String echo;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getEcho() {
+        return echo;
+    }
+
+    public void setEcho(String echo) {
+        this.echo = echo;
+    }
+
+    public String save() {
+        return "next";
+    }
+
+    /** Redirects to the portal page that shows Pluto's About portlet. */
+    public void redirect() throws IOException {
+        FacesContext.getCurrentInstance().getExternalContext().redirect("/pluto/portal/About%20Apache%20Pluto");
+    }
+}
