@@ -1,5 +1,6 @@
 package portalhost;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.URI;
@@ -13,17 +14,33 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** A browser session on the portal: logged in, following redirects, keeping cookies. */
+import org.apache.catalina.startup.Tomcat;
+
+/** A browser session on the portal, which it starts once for all tests: following redirects, keeping cookies. */
 final class PortalClient {
+
+    static Tomcat tomcat;
 
     final String base;
     private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
             .followRedirects(HttpClient.Redirect.NORMAL).build();
 
-    PortalClient(int port) throws Exception {
-        base = "http://127.0.0.1:" + port;
-        get("/pluto/portal");
-        post("/pluto/j_security_check", form("j_username", "pluto", "j_password", "pluto"));
+    /** An anonymous session. */
+    PortalClient() throws Exception {
+        synchronized (PortalClient.class) {
+            if (tomcat == null) {
+                tomcat = PortalLauncher.start(0, new File("target/wars"), new File("target/tomcat-test"));
+            }
+        }
+        base = "http://127.0.0.1:" + tomcat.getConnector().getLocalPort();
+    }
+
+    /** A session logged in as the portal user. */
+    static PortalClient login() throws Exception {
+        PortalClient client = new PortalClient();
+        client.get("/pluto/portal");
+        client.post("/pluto/j_security_check", form("j_username", "pluto", "j_password", "pluto"));
+        return client;
     }
 
     static Map<String, String> form(String... pairs) {
@@ -34,8 +51,12 @@ final class PortalClient {
         return fields;
     }
 
-    HttpResponse<String> get(String path) throws IOException, InterruptedException {
-        return http.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+    HttpResponse<String> get(String path, String... headers) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+        if (headers.length > 0) {
+            request.headers(headers);
+        }
+        return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     HttpResponse<String> post(String path, Map<String, String> fields, String... headers) throws IOException, InterruptedException {
@@ -50,6 +71,22 @@ final class PortalClient {
             request.headers(headers);
         }
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Posts the fields and one file as multipart/form-data. */
+    HttpResponse<String> postMultipart(String path, Map<String, String> fields, String fileField, String fileName, String content)
+            throws IOException, InterruptedException {
+        String boundary = "----portal" + System.nanoTime();
+        StringBuilder body = new StringBuilder();
+        for (Map.Entry<String, String> f : fields.entrySet()) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(f.getKey())
+                    .append("\"\r\n\r\n").append(f.getValue()).append("\r\n");
+        }
+        body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n").append(content)
+                .append("\r\n--").append(boundary).append("--\r\n");
+        return http.send(HttpRequest.newBuilder(URI.create(base + path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** The first group of the pattern's first match in the page, with &amp; undone. */

@@ -3,35 +3,19 @@ package portalhost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.http.HttpResponse;
 
-import org.apache.catalina.startup.Tomcat;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** FacesPortlet's jobs, through the running portal. */
 class PortletJobsTest {
 
-    private static Tomcat tomcat;
     private PortalClient client;
-
-    @BeforeAll
-    static void startPortal() throws Exception {
-        tomcat = PortalLauncher.start(0, new File("target/wars"), new File("target/tomcat-test"));
-    }
-
-    @AfterAll
-    static void stopPortal() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-    }
 
     @BeforeEach
     void login() throws Exception {
-        client = new PortalClient(tomcat.getConnector().getLocalPort());
+        client = PortalClient.login();
     }
 
     private String view() throws Exception {
@@ -65,7 +49,7 @@ class PortletJobsTest {
         assertTrue(next.contains("<h1>Next page</h1>"), next);
         assertTrue(next.matches("(?s).*Saved: <span id=\"[^\"]*:saved\">Ada from London</span>.*"), next);
 
-        PortalClient other = new PortalClient(tomcat.getConnector().getLocalPort());
+        PortalClient other = PortalClient.login();
         String again = other.submit(other.get("/pluto/portal/JSF").body(), "form", "save", "name", "", "city", "Paris").body();
         assertTrue(again.contains("<h1>View mode</h1>") && again.contains(">Name is required</span>"), again);
         assertTrue(again.contains("value=\"Paris\""), again);

@@ -17,6 +17,7 @@ public class FormBean implements Serializable {
     private String name;
     private String city;
     private String echo;
+    private Integer age;
 
     public String getName() {
         return name;
@@ -32,6 +33,14 @@ public class FormBean implements Serializable {
 
     public void setCity(String city) {
         this.city = city;
+    }
+
+    public Integer getAge() {
+        return age;
+    }
+
+    public void setAge(Integer age) {
+        this.age = age;
     }
 
     public String getEcho() {

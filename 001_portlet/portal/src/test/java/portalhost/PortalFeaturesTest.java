@@ -1,0 +1,122 @@
+package portalhost;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Pattern;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Manager;
+import org.junit.jupiter.api.Test;
+
+/** FacesPortlet's events, uploads, action scopes, property broker wiring and options, through the running portal. */
+class PortalFeaturesTest {
+
+    private static String view(PortalClient client, String page) throws Exception {
+        String portal = client.get(page).body();
+        return client.get(PortalClient.find(portal, "<option value=\"([^\"]*_view)\"")).body();
+    }
+
+    private static String span(String page, String id) {
+        return PortalClient.find(page, "<span id=\"[^\"]*:" + id + "\">([^<]*)</span>");
+    }
+
+    @Test
+    void eventPublishedByTheOtherPortletIsShownByTheJsfView() throws Exception {
+        PortalClient client = PortalClient.login();
+        String page = client.get("/pluto/portal/JSF").body();
+        String after = client.post(PortalClient.find(page, "<form id=\"sender\" method=\"post\" action=\"([^\"]*)\""),
+                PortalClient.form("message", "hello event")).body();
+        assertEquals("hello event", span(after, "event"));
+    }
+
+    @Test
+    void multipartFormBringsTheFileAndTheFieldToTheBean() throws Exception {
+        PortalClient client = PortalClient.login();
+        String page = view(client, "/pluto/portal/JSF");
+        String form = PortalClient.find(page, "<form id=\"([^\"]*:upload)\"");
+        Map<String, String> fields = PortalClient.form(form + "_SUBMIT", "1", form + ":comment", "a comment", form + ":send", "Upload",
+                "javax.faces.ViewState", PortalClient.find(page, "name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\""));
+        String uploaded = client.postMultipart(PortalClient.find(page, "<form id=\"" + Pattern.quote(form) + "\"[^>]* action=\"([^\"]*)\""),
+                fields, form + ":file", "notes.txt", "first line\nsecond line").body();
+        assertEquals("notes.txt (22 bytes): first line", span(uploaded, "file"));
+        assertEquals("a comment", span(uploaded, "comment"));
+    }
+
+    @Test
+    void nextActionDestroysTheRequestBeansOfThePreviousActionScope() throws Exception {
+        PortalClient client = PortalClient.login();
+        String first = "first-" + UUID.randomUUID();
+        String page = client.submit(view(client, "/pluto/portal/JSF"), "scope", "keep", "value", first).body();
+        assertFalse(span(page, "destroyed").contains(first));
+        page = client.submit(page, "scope", "keep", "value", "second").body();
+        assertTrue(span(page, "destroyed").contains(first), page);
+    }
+
+    @Test
+    void propertyBrokerActionPutsTheWiredValuesIntoTheViewFields() throws Exception {
+        PortalClient client = PortalClient.login();
+        String page = view(client, "/pluto/portal/JSF");
+        String wired = client.post(PortalClient.find(page, "<form id=\"[^\"]*:form\"[^>]* action=\"([^\"]*)\""),
+                PortalClient.form("com.ibm.portal.propertybroker.action", "showCustomer", "customer", "Ada", "javax.faces.ViewState",
+                        PortalClient.find(page, "name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\""))).body();
+        assertEquals("Ada", PortalClient.find(wired, ":form:name\" type=\"text\" value=\"([^\"]*)\""));
+        assertEquals("Wired", PortalClient.find(wired, ":form:city\" type=\"text\" value=\"([^\"]*)\""));
+    }
+
+    @Test
+    void useRenderParametersCarriesTheStateInTheRenderUrl() throws Exception {
+        PortalClient client = PortalClient.login();
+        HttpResponse<String> next = client.submit(view(client, "/pluto/portal/JSF"), "form", "save", "name", "Ada", "city", "Oslo");
+        assertEquals("Ada from Oslo", span(next.body(), "saved"));
+        assertFalse(next.uri().toString().contains("com.ibm.faces.VIEW_STATE"));
+        // Pluto 2.0.3 decodes 0x1 to 0xc anywhere in a render parameter as its own escapes, so
+        // an encoded state that happens to hold one is spoiled; the state differs each time.
+        String saved = null;
+        for (int attempt = 0; attempt < 3 && !"Ada from Oslo".equals(saved); attempt++) {
+            client = PortalClient.login();
+            next = client.submit(view(client, "/pluto/portal/RenderParams"), "form", "save", "name", "Ada", "city", "Oslo");
+            assertTrue(next.uri().toString().contains("com.ibm.faces.VIEW_STATE"));
+            saved = next.statusCode() == 200 && next.body().contains(":saved\">") ? span(next.body(), "saved") : null;
+        }
+        assertEquals("Ada from Oslo", saved);
+    }
+
+    @Test
+    void anonymousUserGetsNoSessionFromTheBridgeWhenNotToCreateOne() throws Exception {
+        for (String app : new String[] { "JSF", "RenderParams" }) {
+            String context = app.equals("JSF") ? "/jsf-portlet" : "/jsf-portlet-renderparams";
+            Manager sessions = ((Context) PortalClient.tomcat.getHost().findChild(context)).getManager();
+            int before = sessions.getActiveSessions();
+            assertTrue(new PortalClient().get("/pluto/public/" + app).body().contains("<h1>View mode</h1>"));
+            int created = sessions.getActiveSessions() - before;
+            assertEquals(app.equals("JSF") ? 1 : 0, created, app);
+        }
+    }
+
+    @Test
+    void updateLocaleSetsTheRequestLocaleOnTheRestoredView() throws Exception {
+        for (String app : new String[] { "JSF", "Dev" }) {
+            PortalClient client = PortalClient.login();
+            String form = view(client, "/pluto/portal/" + app);
+            HttpResponse<String> next = client.submit(form, "form", "save", "name", "Ada", "city", "Bonn");
+            assertEquals("en", span(next.body(), "locale"));
+            String again = client.get(next.uri().getRawPath(), "Accept-Language", "de").body();
+            assertEquals(app.equals("JSF") ? "de" : "en", span(again, "locale"), app);
+        }
+    }
+
+    @Test
+    void unhandledMessagesAreRenderedWhenAskedFor() throws Exception {
+        for (String app : new String[] { "JSF", "Dev" }) {
+            PortalClient client = PortalClient.login();
+            String back = client.submit(view(client, "/pluto/portal/" + app), "form", "save", "name", "Ada", "age", "-1").body();
+            assertTrue(back.contains("<h1>View mode</h1>"), back);
+            assertEquals(app.equals("Dev"), back.contains("Age is below zero"), app);
+        }
+    }
+}
