@@ -98,15 +98,30 @@ final class PortalClient {
         return m.group(1).replace("&amp;", "&");
     }
 
-    /** Posts the JSF form of that id in the page, with its view state, the fields and the button. */
-    HttpResponse<String> submit(String page, String formId, String button, String... fields) throws Exception {
-        String id = find(page, "<form id=\"([^\"]*:" + formId + ")\"");
+    /** The id of the JSF form of that id in the page, which the portlet's namespace comes before. */
+    static String formId(String page, String formId) {
+        return find(page, "<form id=\"([^\"]*:" + formId + ")\"");
+    }
+
+    /** The action URL of the JSF form of that id in the page. */
+    static String action(String page, String formId) {
+        return find(page, "<form id=\"" + Pattern.quote(formId(page, formId)) + "\"[^>]* action=\"([^\"]*)\"");
+    }
+
+    /** The fields that post the JSF form of that id in the page: its view state, the fields given and the button. */
+    static Map<String, String> fields(String page, String formId, String button, String... fields) {
+        String id = formId(page, formId);
         Map<String, String> values = form(id + "_SUBMIT", "1", id + ":" + button, button);
         values.put("javax.faces.ViewState", find(page, "<form id=\"" + Pattern.quote(id)
                 + "\".*?name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\""));
         for (int i = 0; i < fields.length; i += 2) {
             values.put(id + ":" + fields[i], fields[i + 1]);
         }
-        return post(find(page, "<form id=\"" + Pattern.quote(id) + "\"[^>]* action=\"([^\"]*)\""), values);
+        return values;
+    }
+
+    /** Posts the JSF form of that id in the page, with its view state, the fields and the button. */
+    HttpResponse<String> submit(String page, String formId, String button, String... fields) throws Exception {
+        return post(action(page, formId), fields(page, formId, button, fields));
     }
 }

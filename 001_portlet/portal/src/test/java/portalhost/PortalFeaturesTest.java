@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Manager;
@@ -38,11 +37,8 @@ class PortalFeaturesTest {
     void multipartFormBringsTheFileAndTheFieldToTheBean() throws Exception {
         PortalClient client = PortalClient.login();
         String page = view(client, "/pluto/portal/JSF");
-        String form = PortalClient.find(page, "<form id=\"([^\"]*:upload)\"");
-        Map<String, String> fields = PortalClient.form(form + "_SUBMIT", "1", form + ":comment", "a comment", form + ":send", "Upload",
-                "javax.faces.ViewState", PortalClient.find(page, "name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\""));
-        String uploaded = client.postMultipart(PortalClient.find(page, "<form id=\"" + Pattern.quote(form) + "\"[^>]* action=\"([^\"]*)\""),
-                fields, form + ":file", "notes.txt", "first line\nsecond line").body();
+        String uploaded = client.postMultipart(PortalClient.action(page, "upload"), PortalClient.fields(page, "upload", "send",
+                "comment", "a comment"), PortalClient.formId(page, "upload") + ":file", "notes.txt", "first line\nsecond line").body();
         assertEquals("notes.txt (22 bytes): first line", span(uploaded, "file"));
         assertEquals("a comment", span(uploaded, "comment"));
     }
@@ -61,11 +57,26 @@ class PortalFeaturesTest {
     void propertyBrokerActionPutsTheWiredValuesIntoTheViewFields() throws Exception {
         PortalClient client = PortalClient.login();
         String page = view(client, "/pluto/portal/JSF");
-        String wired = client.post(PortalClient.find(page, "<form id=\"[^\"]*:form\"[^>]* action=\"([^\"]*)\""),
+        String wired = client.post(PortalClient.action(page, "form"),
                 PortalClient.form("com.ibm.portal.propertybroker.action", "showCustomer", "customer", "Ada", "javax.faces.ViewState",
                         PortalClient.find(page, "name=\"javax.faces.ViewState\" id=\"[^\"]*\" value=\"([^\"]*)\""))).body();
         assertEquals("Ada", PortalClient.find(wired, ":form:name\" type=\"text\" value=\"([^\"]*)\""));
         assertEquals("Wired", PortalClient.find(wired, ":form:city\" type=\"text\" value=\"([^\"]*)\""));
+    }
+
+    @Test
+    void dataHandlersKeepTheStateFromActionToRender() throws Exception {
+        PortalClient client = PortalClient.login();
+        String page = view(client, "/pluto/portal/Handlers");
+        Map<String, String> fields = PortalClient.fields(page, "form", "save", "name", "Ada", "city", "Rome");
+        fields.put("note", "kept");
+        String next = client.post(PortalClient.action(page, "form"), fields).body();
+        assertEquals("Ada from Rome", span(next, "saved"));
+        assertEquals("kept", span(next, "note"));
+
+        PortalClient other = PortalClient.login();
+        String back = other.submit(view(other, "/pluto/portal/Handlers"), "form", "save", "name", "", "city", "Rome").body();
+        assertTrue(back.contains(">Name is required</span>") && back.contains("value=\"Rome\""), back);
     }
 
     @Test
