@@ -19,8 +19,8 @@ import org.apache.catalina.webresources.FileResourceSet;
 
 /**
  * Starts Apache Pluto's portal at /pluto and the JSF portlet web application at /jsf-portlet (and
- * again, with the bridge's options set, at /jsf-portlet-renderparams and /jsf-portlet-dev) on
- * embedded Tomcat, on 127.0.0.1. The portal's page configuration and its list of supported
+ * again, with the bridge's options set, at /jsf-portlet-renderparams and /jsf-portlet-dev), and
+ * its CDI form at /jsf-portlet-cdi, on embedded Tomcat, on 127.0.0.1. The portal's page configuration and its list of supported
  * container runtime options are this module's, laid over the war's own. The portal's FORM login
  * under /portal takes the user pluto with password pluto; under /public the pages are open.
  */
@@ -33,17 +33,18 @@ public final class PortalLauncher {
     };
 
     /**
-     * The portlet web application's deployments: the context path, then the context parameters
-     * that set some of the bridge's options, names and values. An application whose anonymous
-     * users get no session keeps its JSF state on the client.
+     * The portlet web applications' deployments: the war, the context path, then the context
+     * parameters that set some of the bridge's options, names and values. An application whose
+     * anonymous users get no session keeps its JSF state on the client.
      */
     private static final String[][] DEPLOYMENTS = {
-        { "/jsf-portlet" },
-        { "/jsf-portlet-renderparams",
+        { "jsf-portlet", "/jsf-portlet" },
+        { "jsf-portlet-cdi", "/jsf-portlet-cdi" },
+        { "jsf-portlet", "/jsf-portlet-renderparams",
             "com.ibm.faces.portlet.USE_RENDER_PARAMETERS", "true",
             "com.ibm.faces.portlet.CREATE_SESSION_FOR_ANONYMOUS_USER", "false",
             "javax.faces.STATE_SAVING_METHOD", "client" },
-        { "/jsf-portlet-dev",
+        { "jsf-portlet", "/jsf-portlet-dev",
             "com.ibm.faces.portlet.UPDATE_LOCALE", "false",
             "com.ibm.faces.portlet.RENDER_UNHANDLED_FACES_MESSAGES", "true",
             "javax.faces.PROJECT_STAGE", "Development" },
@@ -59,6 +60,8 @@ public final class PortalLauncher {
     public static Tomcat start(int port, File wars, File base) throws Exception {
         // The JAXB inside the portal cannot optimize its accessors on this JDK.
         System.setProperty("com.sun.xml.bind.v2.bytecode.ClassTailor.noOptimize", "true");
+        // The portal server's naming, which the portlet applications hold: their java:comp/BeanManager.
+        System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, "com.ibm.ws.portletcontainer.core.JavaCompContextFactory");
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setHostname("127.0.0.1");
@@ -87,9 +90,9 @@ public final class PortalLauncher {
         }
 
         for (String[] deployment : DEPLOYMENTS) {
-            Context portlets = tomcat.addWebapp(deployment[0], new File(wars, "jsf-portlet.war").getAbsolutePath());
+            Context portlets = tomcat.addWebapp(deployment[1], new File(wars, deployment[0] + ".war").getAbsolutePath());
             portlets.setCrossContext(true);
-            for (int i = 1; i < deployment.length; i += 2) {
+            for (int i = 2; i < deployment.length; i += 2) {
                 ApplicationParameter parameter = new ApplicationParameter();
                 parameter.setName(deployment[i]);
                 parameter.setValue(deployment[i + 1]);
@@ -99,7 +102,7 @@ public final class PortalLauncher {
         }
         tomcat.start();
         for (String[] deployment : DEPLOYMENTS) {
-            awaitRegistration(deployment[0]);
+            awaitRegistration(deployment[1]);
         }
         // The portal's pages are open to anonymous users under /public.
         portal.addServletMappingDecoded("/public/*", "plutoPortalDriver");

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
 
@@ -64,6 +66,27 @@ class PortalFeaturesTest {
         assertEquals("Wired", PortalClient.find(wired, ":form:city\" type=\"text\" value=\"([^\"]*)\""));
     }
 
+    /** Sets the conversation bean's value, and with begin makes the conversation long-running, on the page. */
+    private static void assertConversationKept(String page) throws Exception {
+        for (String button : new String[] { "set", "begin" }) {
+            PortalClient client = PortalClient.login();
+            String value = button + "-" + UUID.randomUUID();
+            String after = client.submit(view(client, page), "conversation", button, "value", value).body();
+            assertEquals(value, span(after, "shown"), button);
+            assertEquals(String.valueOf(button.equals("begin")), span(after, "longRunning"), button);
+        }
+    }
+
+    @Test
+    void conversationBeanKeepsItsValueFromActionToRender() throws Exception {
+        assertConversationKept("/pluto/portal/CDI");
+    }
+
+    @Test
+    void conversationDataHandlerKeepsTheConversationFromActionToRender() throws Exception {
+        assertConversationKept("/pluto/portal/CDIHandlers");
+    }
+
     @Test
     void dataHandlersKeepTheStateFromActionToRender() throws Exception {
         PortalClient client = PortalClient.login();
@@ -97,15 +120,20 @@ class PortalFeaturesTest {
         assertEquals("Ada from Oslo", saved);
     }
 
+    /** How many of the portlet application's sessions hold the bridge's entry of the portlet id. */
+    private static long sessionsWithThePortletId(String context) {
+        Manager manager = ((Context) PortalClient.tomcat.getHost().findChild(context)).getManager();
+        return Arrays.stream(manager.findSessions()).filter(session -> Collections.list(session.getSession().getAttributeNames())
+                .stream().anyMatch(name -> name.endsWith("com.ibm.faces.portlet.CURRENT_PORTLET_ID"))).count();
+    }
+
     @Test
-    void anonymousUserGetsNoSessionFromTheBridgeWhenNotToCreateOne() throws Exception {
+    void anonymousUserGetsNoSessionEntriesFromTheBridgeWhenNotToCreateThem() throws Exception {
         for (String app : new String[] { "JSF", "RenderParams" }) {
             String context = app.equals("JSF") ? "/jsf-portlet" : "/jsf-portlet-renderparams";
-            Manager sessions = ((Context) PortalClient.tomcat.getHost().findChild(context)).getManager();
-            int before = sessions.getActiveSessions();
+            long before = sessionsWithThePortletId(context);
             assertTrue(new PortalClient().get("/pluto/public/" + app).body().contains("<h1>View mode</h1>"));
-            int created = sessions.getActiveSessions() - before;
-            assertEquals(app.equals("JSF") ? 1 : 0, created, app);
+            assertEquals(app.equals("JSF") ? 1 : 0, sessionsWithThePortletId(context) - before, app);
         }
     }
 

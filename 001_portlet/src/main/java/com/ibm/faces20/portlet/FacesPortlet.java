@@ -366,6 +366,7 @@ public class FacesPortlet extends GenericPortlet {
             context.release();
         } else {
             this.addLibcontractsInSession(context, lifecycle);
+            this.saveConversationMap(context);
             this.saveViewState(context);
             this.saveFacesMessages(context);
             this.saveRequestParameters(context);
@@ -622,6 +623,7 @@ public class FacesPortlet extends GenericPortlet {
         }
 
         this.restoreView(context, lifecycle, modeChanged);
+        this.restoreConversationMap(request);
         if (log.isLoggable(Level.FINE) && context != null && context.getViewRoot() != null) {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "doRender", "view id after restore view : ", context.getViewRoot().getViewId());
         }
