@@ -242,6 +242,7 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 	
 	public static void decodeConversationObject(PortletRequestWrapper portletRequest, Map sessionMap) {
 		HttpServletRequest servletRequest = PortletUtils.getHttpServletRequest(portletRequest.getPortletRequest());
+		decodeConversationObject((Object) servletRequest, sessionMap);
 		
 	}
 	
