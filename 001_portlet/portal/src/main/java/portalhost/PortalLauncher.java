@@ -14,15 +14,16 @@ import org.apache.catalina.Wrapper;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.pluto.container.driver.PlutoServices;
 import org.apache.pluto.container.driver.PortletContextService;
-import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
 import org.apache.catalina.webresources.FileResourceSet;
+import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
 
 /**
  * Starts Apache Pluto's portal at /pluto and the JSF portlet web application at /jsf-portlet (and
  * again, with the bridge's options set, at /jsf-portlet-renderparams and /jsf-portlet-dev), and
- * its CDI form at /jsf-portlet-cdi, on embedded Tomcat, on 127.0.0.1. The portal's page configuration and its list of supported
- * container runtime options are this module's, laid over the war's own. The portal's FORM login
- * under /portal takes the user pluto with password pluto; under /public the pages are open.
+ * its CDI form at /jsf-portlet-cdi, on embedded Tomcat, on 127.0.0.1. The portal's page
+ * configuration and its list of supported container runtime options are this module's, laid over
+ * the war's own. The portal's FORM login under /portal takes the user pluto with password pluto;
+ * under /public the pages are open.
  */
 public final class PortalLauncher {
 
@@ -101,13 +102,13 @@ public final class PortalLauncher {
             }
         }
         tomcat.start();
-        for (String[] deployment : DEPLOYMENTS) {
-            awaitRegistration(deployment[1]);
-        }
         // The portal's pages are open to anonymous users under /public.
         portal.addServletMappingDecoded("/public/*", "plutoPortalDriver");
         // The portal's servlet takes multipart requests, whose parts the portlets read.
         ((Wrapper) portal.findChild("plutoPortalDriver")).setMultipartConfigElement(new MultipartConfigElement(""));
+        for (String[] deployment : DEPLOYMENTS) {
+            awaitRegistration(deployment[1]);
+        }
         return tomcat;
     }
 
