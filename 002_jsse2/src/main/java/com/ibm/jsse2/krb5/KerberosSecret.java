@@ -194,13 +194,13 @@ final class KerberosSecret {
 
         /*
          * The secret is replaced by a random one when it is missing, has the
-         * wrong length, or carries a version other than the negotiated one;
-         * for negotiated versions up to 0x0301 the client version is
+         * wrong length, or carries a version other than the client's one;
+         * for client versions up to 0x0301 the negotiated version is
          * accepted as well.
          */
-        boolean prohibited = (protocolVersion.version != negotiatedVersion.version);
-        if (prohibited && negotiatedVersion.version <= 0x0301) {
-            prohibited = (protocolVersion.version != clientVersion.version);
+        boolean prohibited = (protocolVersion.version != clientVersion.version);
+        if (prohibited && clientVersion.version <= 0x0301) {
+            prohibited = (protocolVersion.version != negotiatedVersion.version);
         }
 
         if (secret == null || secret.length != 48 || prohibited) {

@@ -41,10 +41,17 @@ class KerberosSecretTest {
         assertFalse(Arrays.equals(made.getSecret(), rolledBack.getSecret()));
         assertArrayEquals(new byte[] { 3, 2 }, Arrays.copyOf(rolledBack.getSecret(), 2));
 
-        // At TLS 1.0 and below the client's version is accepted as well.
-        KerberosSecret clientVersion = new KerberosSecret(ProtocolVersion.TLS10, ProtocolVersion.valueOf((byte) 3, (byte) 0), random,
-                KerberosSecretExample.handshakeInput(made.getEncryptedSecret()), serviceKey);
-        assertArrayEquals(made.getSecret(), clientVersion.getSecret());
+        // The secret carries the client's version, even above the negotiated one;
+        KerberosSecret offeredHigher = new KerberosSecret(ProtocolVersion.TLS12, random, serviceKey);
+        KerberosSecret clientVersion = new KerberosSecret(ProtocolVersion.TLS12, ProtocolVersion.TLS11, random,
+                KerberosSecretExample.handshakeInput(offeredHigher.getEncryptedSecret()), serviceKey);
+        assertArrayEquals(offeredHigher.getSecret(), clientVersion.getSecret());
+        // at TLS 1.0 and below the negotiated version is accepted as well.
+        ProtocolVersion ssl30 = ProtocolVersion.valueOf((byte) 3, (byte) 0);
+        KerberosSecret negotiated = new KerberosSecret(ssl30, random, serviceKey);
+        KerberosSecret negotiatedVersion = new KerberosSecret(ProtocolVersion.TLS10, ssl30, random,
+                KerberosSecretExample.handshakeInput(negotiated.getEncryptedSecret()), serviceKey);
+        assertArrayEquals(negotiated.getSecret(), negotiatedVersion.getSecret());
 
         EncryptionKey otherKey = new EncryptionKey(random.generateSeed(16), KerberosSecretExample.AES128, null);
         KerberosSecret undecryptable = new KerberosSecret(ProtocolVersion.TLS10, ProtocolVersion.TLS10, random,
