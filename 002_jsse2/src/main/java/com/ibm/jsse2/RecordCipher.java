@@ -492,7 +492,7 @@ final class RecordCipher {
         bb.put(rec, 0, rec.length);
         bb.position(totBytes);
 
-        return totBytes;
+        return rec.length;
     }
 
     int decrypt(byte[] buf, int pos, int len, int headerLen, byte contentType) throws BadPaddingException {
