@@ -177,6 +177,9 @@ class CertificateChecker {
             throws CertificateException {
 
         criticalExtensions.remove(strings[5]);
+        if (!criticalExtensions.isEmpty()) {
+            throw new CertificateException("unhandled critical extensions " + criticalExtensions);
+        }
     }
 
 
