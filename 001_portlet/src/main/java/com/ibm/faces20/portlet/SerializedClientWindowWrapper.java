@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Map;
 
+import javax.faces.context.FacesContext;
 import javax.faces.lifecycle.ClientWindow;
 import javax.faces.lifecycle.ClientWindowWrapper;
 
@@ -43,8 +45,23 @@ private void writeObject(java.io.ObjectOutputStream out)
 private void readObject(java.io.ObjectInputStream in)
 throws IOException, ClassNotFoundException 
 {
-    // Consumes the id so the stream stays in step with writeObject. The value read is not kept.
-    in.readObject();
+    // The window comes back as one that holds the id written by writeObject.
+    final String id = (String) in.readObject();
+    this.clientWindow = new ClientWindow() {
+        @Override
+        public void decode(FacesContext context) {
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public Map<String, String> getQueryURLParameters(FacesContext context) {
+            return null;
+        }
+    };
 }
 
 }

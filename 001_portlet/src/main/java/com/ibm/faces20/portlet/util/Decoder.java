@@ -4,12 +4,29 @@ import com.ibm.faces.portlet.internal.security.ObjectInputStreamForDecode;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StreamCorruptedException;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Decoder {
 
 	private static final Logger log = Logger.getLogger(Encoder.class.getName());
+
+	/**
+	 * The bytes of a text made by Encoder.encodeBytes; a text whose HMAC does not match, such as
+	 * one a client made itself, is refused before anything is read from it.
+	 */
+	public static byte[] decodeBytes(String strObject) throws IOException {
+		byte[] signed = Base64.decode(strObject);
+		int macLength = Math.min(32, signed.length);
+		byte[] bytes = Arrays.copyOfRange(signed, macLength, signed.length);
+		if (!MessageDigest.isEqual(Arrays.copyOf(signed, macLength), Encoder.mac(bytes))) {
+			throw new StreamCorruptedException("the encoded state was not written by this application");
+		}
+		return bytes;
+	}
 	
 	/*
 	 * Decode object from string format.
@@ -25,7 +42,7 @@ public class Decoder {
 		
 		if (null != strObject) {
 			try {
-				byte[] bytes = Base64.decode(strObject);
+				byte[] bytes = decodeBytes(strObject);
 				ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
 				object = ois.readObject();
 			} catch (Throwable t) {

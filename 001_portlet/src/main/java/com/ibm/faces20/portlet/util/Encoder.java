@@ -4,12 +4,45 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 public class Encoder {
 
 	private static final Logger log = Logger.getLogger(Encoder.class.getName());
+
+	/** Key of the HMAC that signs every encoded state, so that Decoder reads only what this application wrote. */
+	private static final byte[] stateKey = new byte[32];
+
+	static {
+		new SecureRandom().nextBytes(stateKey);
+	}
+
+	static byte[] mac(byte[] bytes) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(stateKey, "HmacSHA256"));
+			return mac.doFinal(bytes);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Base64 text of the bytes behind their HMAC, as Decoder.decodeBytes reads it back.
+	 */
+	public static String encodeBytes(byte[] bytes) {
+		byte[] mac = mac(bytes);
+		byte[] signed = Arrays.copyOf(mac, mac.length + bytes.length);
+		System.arraycopy(bytes, 0, signed, mac.length, bytes.length);
+		return Base64.encode(signed);
+	}
 
 	/*
 	 * Convert an object to String
@@ -29,10 +62,11 @@ public class Encoder {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				output = new ObjectOutputStream(bos);
 				output.writeObject(object);
+				output.flush();
 				
 				// The ObjectOutputStream constructor writes the stream header first, so this text
 				// can only be read back by an object stream, as in Decoder.
-				strObject = Base64.encode(bos.toByteArray());
+				strObject = encodeBytes(bos.toByteArray());
 			} catch (Throwable t) {
 				if (log.isLoggable(Level.SEVERE) && t != null) {
 					log.logp(Level.SEVERE, Encoder.class.getName(), "encodeObjectToString", "Object didn't encode ", t.toString());

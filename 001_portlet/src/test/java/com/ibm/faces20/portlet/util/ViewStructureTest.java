@@ -3,7 +3,10 @@ package com.ibm.faces20.portlet.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +21,9 @@ import javax.faces.component.html.HtmlInputText;
 import javax.faces.component.html.HtmlOutputText;
 import javax.faces.component.html.HtmlPanelGroup;
 import javax.faces.context.FacesContext;
+import javax.faces.lifecycle.ClientWindow;
 
+import com.ibm.faces20.portlet.SerializedClientWindowWrapper;
 import com.ibm.faces20.portlet.UIPortletViewRoot;
 
 import org.junit.jupiter.api.Test;
@@ -81,7 +86,7 @@ class ViewStructureTest {
     }
 
     @Test
-    void encodedObjectDecodesToAnEqualObjectAndBadTextToNull() {
+    void encodedObjectDecodesToAnEqualObjectAndBadTextToNull() throws Exception {
         Map<String, Object> state = new HashMap<String, Object>();
         List<Object> messages = new ArrayList<Object>();
         messages.add("form:name");
@@ -90,5 +95,21 @@ class ViewStructureTest {
         assertEquals(state, Decoder.decodeObject(Encoder.encodeObject(state)));
         assertNull(Encoder.encodeObject(new Object()));
         assertNull(Decoder.decodeObject("bm90IGFuIG9iamVjdA=="));
+
+        // An object stream that the bridge did not write, as a client could send it, is not read.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(state);
+        }
+        assertNull(Decoder.decodeObject(Base64.encode(bytes.toByteArray())));
+    }
+
+    @Test
+    void clientWindowKeepsItsIdThroughSerialization() {
+        ClientWindow window = mock(ClientWindow.class);
+        when(window.getId()).thenReturn("w1");
+        SerializedClientWindowWrapper restored = (SerializedClientWindowWrapper) Decoder.decodeObject(
+                Encoder.encodeObject(new SerializedClientWindowWrapper(window)));
+        assertEquals("w1", restored.getId());
     }
 }
