@@ -6,8 +6,8 @@ import com.ibm.faces20.portlet.httpbridge.ActionResponseWrapper;
 import com.ibm.faces20.portlet.httpbridge.EventResponseWrapper;
 import com.ibm.faces20.portlet.httpbridge.PortletRequestWrapper;
 import com.ibm.faces20.portlet.httpbridge.RenderRequestWrapper;
-import com.ibm.faces20.portlet.util.Base64;
 import com.ibm.faces20.portlet.util.Decoder;
+import com.ibm.faces20.portlet.util.Encoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,8 @@ import org.apache.webbeans.conversation.ConversationManager;
  */
 public class ConversationDataHandler extends AbstractDataHandler {
 
-	private static int currentConversationType = 0;
+	/** Each request's thread sets its own conversation type before saveCDIRequestParameter reads it. */
+	private static final ThreadLocal<Integer> currentConversationType = new ThreadLocal<Integer>();
 
 	private static final Logger log = Logger.getLogger(ConversationDataHandler.class.getName());
 
@@ -90,10 +91,10 @@ public class ConversationDataHandler extends AbstractDataHandler {
 					if (conversation != null) {
 						String currentConversationId = conversation.getId();
 						if (!conversation.isTransient()) {
-							currentConversationType = 1;
+							currentConversationType.set(1);
 							conversation.setInUsed(false);
 						} else {
-							currentConversationType = 0;
+							currentConversationType.set(0);
 						}
 						if (log.isLoggable(Level.FINE)) {
 							log.logp(Level.FINE,
@@ -101,7 +102,7 @@ public class ConversationDataHandler extends AbstractDataHandler {
 									"saveConversationMap",
 									new StringBuilder(
 											"current converstaion: type - ")
-											.append(currentConversationType)
+											.append(currentConversationType.get())
 											.append(", id - ").append(
 													currentConversationId)
 											.append(", in used - ").append(
@@ -136,7 +137,8 @@ public class ConversationDataHandler extends AbstractDataHandler {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutput output = new ObjectOutputStream(bos);
 			converstaionContext.writeExternal(output);
-			strObject = Base64.encode(bos.toByteArray());
+			output.flush();
+			strObject = Encoder.encodeBytes(bos.toByteArray());
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			Throwable th = ioe.getCause();
@@ -261,7 +263,7 @@ public class ConversationDataHandler extends AbstractDataHandler {
 									new StringBuilder("adding component instance map, conversation context : ")
 											.append(converstaionContext).toString());
 						}
-						byte[] bytes = Base64.decode(strObject);
+						byte[] bytes = Decoder.decodeBytes(strObject);
 						ObjectInputStreamForDecode ois = new ObjectInputStreamForDecode(
 								new ByteArrayInputStream(bytes));
 						converstaionContext.readExternal(ois);
@@ -294,7 +296,7 @@ public class ConversationDataHandler extends AbstractDataHandler {
 							context).append(", session map :").append(
 							sessionMap).append(", cid : ").append(conversationId).toString());
 		}
-		if (currentConversationType==1)	{
+		if (Integer.valueOf(1).equals(currentConversationType.get()))	{
 			if (log.isLoggable(Level.FINE)) {
 				log.logp(Level.FINE, ConversationDataHandler.class.getName(),
 						"saveRequestParameters",

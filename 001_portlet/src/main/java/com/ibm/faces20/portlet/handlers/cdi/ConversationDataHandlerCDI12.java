@@ -6,8 +6,8 @@ import com.ibm.faces20.portlet.httpbridge.ActionResponseWrapper;
 import com.ibm.faces20.portlet.httpbridge.EventResponseWrapper;
 import com.ibm.faces20.portlet.httpbridge.PortletRequestWrapper;
 import com.ibm.faces20.portlet.httpbridge.RenderRequestWrapper;
-import com.ibm.faces20.portlet.util.Base64;
 import com.ibm.faces20.portlet.util.Decoder;
+import com.ibm.faces20.portlet.util.Encoder;
 import com.ibm.ws.portletcontainer.portlet.PortletUtils;
 
 import java.io.ByteArrayInputStream;
@@ -37,7 +37,8 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 
-	private static int currentConversationType = 0;
+	/** Each request's thread sets its own conversation type before saveCDIRequestParameter reads it. */
+	private static final ThreadLocal<Integer> currentConversationType = new ThreadLocal<Integer>();
 
 	private static final Logger log = Logger.getLogger(ConversationDataHandlerCDI12.class.getName());
 	private static final String CURRENT_CONVERSATION_ATTRIBUTE_NAME = "org.jboss.weld.context.ConversationContext.currentConversation";
@@ -51,7 +52,7 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 							context).append(", session map :").append(
 							sessionMap).append(", cid : ").append(conversationId).toString());
 		}
-		if (currentConversationType == 1) {
+		if (Integer.valueOf(1).equals(currentConversationType.get())) {
 			if (log.isLoggable(Level.FINE)) {
 				log.logp(Level.FINE, ConversationDataHandlerCDI12.class.getName(),
 						"saveRequestParameters",
@@ -105,7 +106,7 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 			Conversation conversation = (Conversation) request.getAttribute("org.jboss.weld.context.ConversationContext.currentConversation");
 
 			ConversationUtil.setConversation(conversation);
-			System.out.println(new StringBuilder().append("JMD current conv  id ").append(conversation.getId()).toString());
+			System.out.println(new StringBuilder().append("JMD current conv  id ").append(conversation != null ? conversation.getId() : null).toString());
 
 			String strObject = null;
 
@@ -121,7 +122,8 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 				myobj.setConversation(conversation);
 				jmd.setObject(myobj);
 				jmd.writeExternal(output);
-				strObject = Base64.encode(bos.toByteArray());
+				output.flush();
+				strObject = Encoder.encodeBytes(bos.toByteArray());
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -164,9 +166,9 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 			if (conversation != null) {
 				String currentConversationId = conversation.getId();
 				if (!conversation.isTransient()) {
-					currentConversationType = 1;
+					currentConversationType.set(1);
 				} else {
-					currentConversationType = 0;
+					currentConversationType.set(0);
 				}
 
 				saveCDIRequestParameter(context, sessionMap,
@@ -206,16 +208,15 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 			}
 		}
 		if (strObject != null) {
-			byte[] bytes = Base64.decode(strObject);
 			Conversation context;
 			try {
 				context = null;
 				EncodeDecode jmd =  new EncodeDecode();
-				ObjectInputStreamForDecode ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
+				ObjectInputStreamForDecode ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(Decoder.decodeBytes(strObject)));
 				jmd.readExternal(ois);
 				MyObject obj = jmd.getObject();
 				context = obj.getConversation();
-				System.out.println(new StringBuilder().append("JMD second id ").append(context.getId()).toString());
+				System.out.println(new StringBuilder().append("JMD second id ").append(context != null ? context.getId() : null).toString());
 				conversations = obj.getConversations();
 				request.setAttribute("org.jboss.weld.context.ConversationContext.currentConversation", context);
 
@@ -231,9 +232,12 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 
 		}
 		
-		// The conversation captured during the action phase replaces the current one
+		// The conversation this thread captured during the action phase, if any, replaces the
+		// restored copy
 		Conversation jmdConv = ConversationUtil.getCurrentConversation();
+		if (jmdConv != null) {
 	 	   request.setAttribute("org.jboss.weld.context.ConversationContext.currentConversation", jmdConv);
+		}
 	 	  ConversationUtil.setConversation(null);
 	 	 jmdConv = (Conversation)request.getAttribute("org.jboss.weld.context.ConversationContext.currentConversation");
 

@@ -7,14 +7,15 @@ import javax.enterprise.context.Conversation;
  */
 public class ConversationUtil {
 	
-	static Conversation conversation;
+	/** Each request's thread holds its own conversation. */
+	static final ThreadLocal<Conversation> conversation = new ThreadLocal<Conversation>();
 
 	public static void setConversation(Conversation conv) {
-		conversation = conv;
+		conversation.set(conv);
 	}
 	
 	public static Conversation getCurrentConversation() {
-		return conversation;
+		return conversation.get();
 	}
 	
 }
