@@ -20,7 +20,6 @@ import com.ibm.faces20.portlet.httpbridge.RenderRequestWrapper;
 import com.ibm.faces20.portlet.httpbridge.RenderResponseWrapper;
 import com.ibm.faces20.portlet.httpbridge.ResourceRequestWrapper;
 import com.ibm.faces20.portlet.httpbridge.ResourceResponseWrapper;
-import com.ibm.faces20.portlet.util.Base64;
 import com.ibm.faces20.portlet.util.Decoder;
 import com.ibm.faces20.portlet.util.Encoder;
 import com.ibm.faces20.portlet.util.FaceletParser;
@@ -111,8 +110,8 @@ import org.w3c.dom.Element;
 public class FacesPortlet extends GenericPortlet {
 
     private static final Logger log;
-    private int currentConversationType = 0;
-    private String currentConversationId;
+    /** Request attribute with the id of the request's long-running conversation; a transient one sets none. */
+    private static final String CURRENT_CONVERSATION_ID = "com.ibm.faces.portlet.currentConversationId";
     private boolean isCDIEnabled = false;
     protected boolean useRenderParams = false;
     protected boolean processEventParam;
@@ -152,52 +151,57 @@ public class FacesPortlet extends GenericPortlet {
             context = this.getFacesContext(request, response, lifecycle);
         } catch (PortletException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
-        String fileName = this.getPortletConfig().getInitParameter("com.ibm.faces.portlet.page.view");
-        String extension = null;
-        if (fileName != null) {
-            int index = fileName.indexOf(".");
-            if (index > 0) {
-                extension = fileName.substring(index + 1);
+        try {
+            String fileName = this.getPortletConfig().getInitParameter("com.ibm.faces.portlet.page.view");
+            String extension = null;
+            if (fileName != null) {
+                int index = fileName.indexOf(".");
+                if (index > 0) {
+                    extension = fileName.substring(index + 1);
+                }
+
+                if (extension != null && extension.equals("jsp")) {
+                    return;
+                }
             }
 
-            if (extension != null && extension.equals("jsp")) {
-                return;
+            fp = new FaceletParser(context.getExternalContext().getResourceAsStream(fileName));
+            ArrayList styleList = fp.getStyleSheetList();
+
+            for (int i = 0; i < styleList.size(); ++i) {
+                List temp = (ArrayList) styleList.get(i);
+                String id = null;
+                String name = null;
+                String library = null;
+                if (temp.get(0) != null) {
+                    id = (String) temp.get(0);
+                }
+
+                if (temp.get(1) != null) {
+                    name = (String) temp.get(1);
+                }
+
+                if (temp.get(2) != null) {
+                    library = (String) temp.get(2);
+                }
+
+                Element e = renderResponse.createElement("link");
+                e.setAttribute("rel", "stylesheet");
+                e.setAttribute("type", "text/css");
+                if (id != null) {
+                    e.setAttribute("id", id);
+                }
+
+                Resource stylesheetResource = context.getApplication().getResourceHandler().createResource(name, library, "text/css");
+                PortletResource ps = new PortletResource(stylesheetResource);
+                e.setAttribute("href", ps.getRequestPath());
+                renderResponse.addProperty("javax.portlet.markup.head.element", e);
             }
-        }
-
-        fp = new FaceletParser(context.getExternalContext().getResourceAsStream(fileName));
-        ArrayList styleList = fp.getStyleSheetList();
-
-        for (int i = 0; i < styleList.size(); ++i) {
-            List temp = (ArrayList) styleList.get(i);
-            String id = null;
-            String name = null;
-            String library = null;
-            if (temp.get(0) != null) {
-                id = (String) temp.get(0);
-            }
-
-            if (temp.get(1) != null) {
-                name = (String) temp.get(1);
-            }
-
-            if (temp.get(2) != null) {
-                library = (String) temp.get(2);
-            }
-
-            Element e = renderResponse.createElement("link");
-            e.setAttribute("rel", "stylesheet");
-            e.setAttribute("type", "text/css");
-            if (id != null) {
-                e.setAttribute("id", id);
-            }
-
-            Resource stylesheetResource = context.getApplication().getResourceHandler().createResource(name, library, "text/css");
-            PortletResource ps = new PortletResource(stylesheetResource);
-            e.setAttribute("href", ps.getRequestPath());
-            renderResponse.addProperty("javax.portlet.markup.head.element", e);
+        } finally {
+            context.release();
         }
 
     }
@@ -410,15 +414,14 @@ public class FacesPortlet extends GenericPortlet {
                         ConversationImpl conversation = (ConversationImpl) manager.getConversationBeanReference();
                         if (conversation != null) {
                             if (!conversation.isTransient()) {
-                                this.currentConversationType = 1;
-                                this.currentConversationId = conversation.getId();
+                                context.getExternalContext().getRequestMap().put(CURRENT_CONVERSATION_ID, conversation.getId());
                                 conversation.setInUsed(false);
                             } else {
-                                this.currentConversationType = 0;
+                                context.getExternalContext().getRequestMap().remove(CURRENT_CONVERSATION_ID);
                             }
 
                             if (log.isLoggable(Level.FINE)) {
-                                log.logp(Level.FINE, FacesPortlet.class.getName(), "saveConversationMap", "current converstaion: type - " + this.currentConversationType + ", id - " + this.currentConversationId + ", in used - " + conversation.getInUsed());
+                                log.logp(Level.FINE, FacesPortlet.class.getName(), "saveConversationMap", "current converstaion: id - " + context.getExternalContext().getRequestMap().get(CURRENT_CONVERSATION_ID) + ", in used - " + conversation.getInUsed());
                             }
                         }
                     }
@@ -439,7 +442,8 @@ public class FacesPortlet extends GenericPortlet {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutput output = new ObjectOutputStream(bos);
             converstaionContext.writeExternal(output);
-            strObject = Base64.encode(bos.toByteArray());
+            output.flush();
+            strObject = Encoder.encodeBytes(bos.toByteArray());
         } catch (IOException ioe) {
             ioe.printStackTrace();
             Throwable th = ioe.getCause();
@@ -730,7 +734,7 @@ public class FacesPortlet extends GenericPortlet {
                                 log.logp(Level.FINE, FacesPortlet.class.getName(), "restoreConversationMap", "decoding component instance map which will be added to the current conversation context");
                             }
 
-                            byte[] bytes = Base64.decode(strObject);
+                            byte[] bytes = Decoder.decodeBytes(strObject);
                             ObjectInputStreamForDecode ois = null;
                             ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
                             converstaionContext.readExternal(ois);
@@ -970,7 +974,8 @@ public class FacesPortlet extends GenericPortlet {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     ObjectOutput output = new ObjectOutputStream(bos);
                     output.writeObject(object);
-                    strObject = Base64.encode(bos.toByteArray());
+                    output.flush();
+                    strObject = Encoder.encodeBytes(bos.toByteArray());
                 } catch (Throwable t) {
                     if (log.isLoggable(Level.SEVERE) && t != null) {
                         log.logp(Level.SEVERE, FacesPortlet.class.getName(), "encodeObject", "Object didn't encode ", t.toString());
@@ -999,7 +1004,7 @@ public class FacesPortlet extends GenericPortlet {
         Object object = null;
         if (strObject != null) {
             try {
-                byte[] bytes = Base64.decode(strObject);
+                byte[] bytes = Decoder.decodeBytes(strObject);
                 ObjectInputStreamForDecode ois = null;
                 ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
                 object = ois.readObject();
@@ -1285,8 +1290,8 @@ public class FacesPortlet extends GenericPortlet {
     protected boolean isHashMapSerializable(HashMap hashMap) {
         boolean hashMap_seriliazble = true;
 
-        for (int i = 0; i < hashMap.size(); ++i) {
-            if (!(hashMap.get(i) instanceof Serializable)) {
+        for (Object value : hashMap.values()) {
+            if (!(value instanceof Serializable)) {
                 hashMap_seriliazble = false;
                 break;
             }
@@ -1358,6 +1363,7 @@ public class FacesPortlet extends GenericPortlet {
         Map map = new HashMap();
         Set keys = localMap.keySet();
         Iterator iter = keys.iterator();
+        String currentConversationId = (String) context.getExternalContext().getRequestMap().get(CURRENT_CONVERSATION_ID);
 
         while (iter.hasNext()) {
             String key = (String) iter.next();
@@ -1368,10 +1374,10 @@ public class FacesPortlet extends GenericPortlet {
                         ((ActionResponseWrapper) context.getExternalContext().getResponse()).setRenderParameter(key, value);
                     } else {
                         map.put(key, value);
-                        if (this.currentConversationType == 1 && !map.containsKey("cid")) {
-                            map.put("cid", this.currentConversationId);
+                        if (currentConversationId != null && !map.containsKey("cid")) {
+                            map.put("cid", currentConversationId);
                             if (log.isLoggable(Level.FINE)) {
-                                log.logp(Level.FINE, FacesPortlet.class.getName(), "saveRequestParameters", "adding cid as request parameter, cid : " + this.currentConversationId);
+                                log.logp(Level.FINE, FacesPortlet.class.getName(), "saveRequestParameters", "adding cid as request parameter, cid : " + currentConversationId);
                             }
                         }
                     }
@@ -1423,7 +1429,7 @@ public class FacesPortlet extends GenericPortlet {
             return false;
         } else if (paramName.equals("__LINK_TARGET__")) {
             return false;
-        } else if (paramName.equals("cid") && this.currentConversationType == 0) {
+        } else if (paramName.equals("cid") && !FacesContext.getCurrentInstance().getExternalContext().getRequestMap().containsKey(CURRENT_CONVERSATION_ID)) {
             if (log.isLoggable(Level.FINE)) {
                 log.logp(Level.FINE, FacesPortlet.class.getName(), "isParamStorable", "not storing cid as request parameter becasue conversation is transient");
             }
@@ -1575,22 +1581,24 @@ public class FacesPortlet extends GenericPortlet {
             currentMode = mode.toString();
         }
 
-        this.restorePage(fc, currentMode);
-        lifecycle.execute(fc);
-        if (fc.getResponseComplete()) {
-            fc.release();
-        } else {
-            this.saveConversationMap(fc);
-            this.saveViewState(fc);
-            this.saveFacesMessages(fc);
-            this.saveRequestParameters(fc);
-            this.saveLocalRequestMap(fc);
-            this.savePage(fc, currentMode);
-            if (!this.processEventParam) {
-                super.processEvent(eventRequest, eventResponse);
-            }
+        try {
+            this.restorePage(fc, currentMode);
+            lifecycle.execute(fc);
+            if (!fc.getResponseComplete()) {
+                this.saveConversationMap(fc);
+                this.saveViewState(fc);
+                this.saveFacesMessages(fc);
+                this.saveRequestParameters(fc);
+                this.saveLocalRequestMap(fc);
+                this.savePage(fc, currentMode);
+                if (!this.processEventParam) {
+                    super.processEvent(eventRequest, eventResponse);
+                }
 
-            this.setASRAMarker(request.getPortletRequest());
+                this.setASRAMarker(request.getPortletRequest());
+            }
+        } finally {
+            fc.release();
         }
     }
 
@@ -1632,14 +1640,17 @@ public class FacesPortlet extends GenericPortlet {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "processAction", "JSF2.2 fileUpload is not supported for this portlet.");
         }
 
-        if (this.isAJAX() || this.isPartial()) {
-            this.restoreViewState_serveResource(context);
-        }
+        try {
+            if (this.isAJAX() || this.isPartial()) {
+                this.restoreViewState_serveResource(context);
+            }
 
-        this.restorePage(context, currentMode);
-        lifecycle.execute(context);
-        if (this.isAJAX() || this.isPartial()) {
-            lifecycle.render(context);
+            this.restorePage(context, currentMode);
+            lifecycle.execute(context);
+            if (this.isAJAX() || this.isPartial()) {
+                lifecycle.render(context);
+            }
+        } finally {
             context.release();
         }
 
@@ -1655,8 +1666,8 @@ public class FacesPortlet extends GenericPortlet {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "isAjax", "isFaces " + isFaces);
         }
 
-        if (isFaces) {
-            if (((String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("Faces-Request")).equalsIgnoreCase("partial/ajax") && log.isLoggable(Level.FINE)) {
+        if (isFaces && ((String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("Faces-Request")).equalsIgnoreCase("partial/ajax")) {
+            if (log.isLoggable(Level.FINE)) {
                 log.logp(Level.FINE, FacesPortlet.class.getName(), "isAjax", "Ajax Request");
             }
 
@@ -1672,8 +1683,8 @@ public class FacesPortlet extends GenericPortlet {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "isPartial", "isFaces " + isFaces);
         }
 
-        if (isFaces) {
-            if (((String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("Faces-Request")).equalsIgnoreCase("partial/process") && log.isLoggable(Level.FINE)) {
+        if (isFaces && ((String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("Faces-Request")).equalsIgnoreCase("partial/process")) {
+            if (log.isLoggable(Level.FINE)) {
                 log.logp(Level.FINE, FacesPortlet.class.getName(), "isPartial", "Partial Request");
             }
 
@@ -1707,6 +1718,8 @@ public class FacesPortlet extends GenericPortlet {
             try {
                 ViewStructure structure = (ViewStructure) viewState[0];
                 viewRoot = (UIViewRoot) structure.createComponent(this.classmap);
+                context.setViewRoot(viewRoot);
+                structure.restoreStructure(structure, viewRoot, this.classmap);
                 if (viewState[1] != null) {
                     viewRoot.processRestoreState(context, viewState[1]);
                 }
@@ -1753,7 +1766,7 @@ public class FacesPortlet extends GenericPortlet {
             }
 
             Map<String, Object> previousRequestAttributes = (Map) ((Map) obj2).get(actionScopeId);
-            if (destroyer != null) {
+            if (destroyer != null && previousRequestAttributes != null) {
                 Set keys = ((HashMap) previousRequestAttributes).keySet();
                 Iterator iterator = keys.iterator();
 
@@ -1879,22 +1892,23 @@ public class FacesPortlet extends GenericPortlet {
                     log.logp(Level.FINE, FacesPortlet.class.getName(), "processFileUpload", "Part name is : " + part.getName());
                 }
 
-                InputStream in = part.getInputStream();
-                if (!part.getName().contains("file")) {
-                    StringBuffer out = new StringBuffer();
-                    byte[] b = new byte[4096];
+                try (InputStream in = part.getInputStream()) {
+                    if (!part.getName().contains("file")) {
+                        StringBuffer out = new StringBuffer();
+                        byte[] b = new byte[4096];
 
-                    int j;
-                    while ((j = in.read(b)) != -1) {
-                        out.append(new String(b, 0, j));
+                        int j;
+                        while ((j = in.read(b)) != -1) {
+                            out.append(new String(b, 0, j));
+                        }
+
+                        String partValue = out.toString();
+                        if (log.isLoggable(Level.FINE)) {
+                            log.logp(Level.FINE, FacesPortlet.class.getName(), "processFileUpload", "Part value is : " + partValue);
+                        }
+
+                        context.getExternalContext().getRequestParameterMap().put(part.getName(), partValue);
                     }
-
-                    String partValue = out.toString();
-                    if (log.isLoggable(Level.FINE)) {
-                        log.logp(Level.FINE, FacesPortlet.class.getName(), "processFileUpload", "Part value is : " + partValue);
-                    }
-
-                    context.getExternalContext().getRequestParameterMap().put(part.getName(), partValue);
                 }
             }
         } catch (ServletException e) {
@@ -1983,7 +1997,7 @@ public class FacesPortlet extends GenericPortlet {
                     int index = viewId.indexOf(".");
                     String newViewId = null;
                     if (index == -1) {
-                        if (mapping.lastIndexOf("*") != -1) {
+                        if (mapping.lastIndexOf("*") > 0) {
                             mapping = mapping.substring(0, mapping.lastIndexOf("*"));
                             if (viewId.contains(mapping)) {
                                 newViewId = viewId.replace(mapping, "/");
