@@ -199,8 +199,8 @@ public class PortletExternalContextWrapper extends ExternalContext {
 
         // encodeBookmarkableURL adds the VIEW_PARAM marker, and a marked URL becomes a render URL
         // rather than an action URL. addParams drops the marker again, so it never reaches the
-        // URL's parameters.
-        if ((params != null) && (params.contains("com.ibm.faces.portlet.VIEW_PARAM"))) {
+        // URL's parameters. The action phase can make no portlet URL, so there it is handled below.
+        if ((params != null) && (params.contains("com.ibm.faces.portlet.VIEW_PARAM")) && !(getPortletResponse() instanceof ActionResponse)) {
         	if (getPortletResponse() instanceof RenderResponse)
                 actionURL = ((RenderResponse)getPortletResponse()).createRenderURL();
         	else if (getPortletResponse() instanceof ResourceResponse)
@@ -208,7 +208,7 @@ public class PortletExternalContextWrapper extends ExternalContext {
         }
         else if (getPortletResponse() instanceof ActionResponse) {
         	// In the action phase a URL without "//" becomes a server-absolute URL. A URL
-        	// containing "//" falls through here with no portlet URL created.
+        	// containing "//" is returned as it is, with its parameters.
         	if( url.indexOf("//") == -1){
         		int k = url.indexOf('?');
         		String jspUrl = url;
@@ -225,6 +225,7 @@ public class PortletExternalContextWrapper extends ExternalContext {
                     		getServerAbsoluteURL(url));
         		return getServerAbsoluteURL(url);
         	}
+        	return params == null ? url : url + "?" + params;
         }
         else{
         	if (getPortletResponse() instanceof RenderResponse)
@@ -288,8 +289,9 @@ public class PortletExternalContextWrapper extends ExternalContext {
          currentViewId = currentViewId.substring(0,i);
 
          // One leading "./" is removed, then every leading three-character "../" or "/.." is
-         // removed in turn. The rest is not resolved against the current view. For example,
-         // "../../a.xhtml" gives "a.xhtml", and "/../a" gives "/a".
+         // removed in turn, each going one folder up from the current view's. A path that is then
+         // still relative is resolved against that folder: from "/pages/x/v.xhtml",
+         // "../a.xhtml" gives "/pages/a.xhtml"; "/../a" gives "/a".
          if (url.startsWith("./")) {
              url = url.substring (2);
          }
@@ -297,6 +299,10 @@ public class PortletExternalContextWrapper extends ExternalContext {
          // strip leading parent-directory segments
          while (url.startsWith("../") || url.startsWith("/..")) {
         	 url = url.substring (3);
+        	 currentViewId = currentViewId.substring(0, Math.max(0, currentViewId.lastIndexOf('/')));
+         }
+         if (!url.startsWith("/")) {
+        	 url = currentViewId + "/" + url;
          }
          
         
@@ -358,9 +364,10 @@ public class PortletExternalContextWrapper extends ExternalContext {
 	    		params = url.substring(n+1);
 	    		jspUrl = url.substring(0,n);
 	    	}
-	    	// Only .jsp and .xhtml views get portlet URLs. Other relative resources fall through
-	    	// to plain encodeURL below.
-	    	if(jspUrl.endsWith(".jsp") || jspUrl.endsWith(".xhtml")){
+	    	// Only .jsp and .xhtml views get portlet URLs, and only where the response can make
+	    	// them. Other relative resources fall through to plain encodeURL below.
+	    	if((jspUrl.endsWith(".jsp") || jspUrl.endsWith(".xhtml"))
+	    			&& (getPortletResponse() instanceof RenderResponse || getPortletResponse() instanceof ResourceResponse)){
 	    		url = jspUrl;
 		    	if (url.startsWith(getRequestContextPath()))
 		    		url = url.substring(getRequestContextPath().length());
@@ -454,8 +461,8 @@ public class PortletExternalContextWrapper extends ExternalContext {
 
 
     /**
-     * This parses "a=1&b=2" into a=1 and b=2, with values left undecoded. Every pair must contain
-     * '='. A VIEW_PARAM name is skipped whatever its case.
+     * This parses "a=1&b=2" into a=1 and b=2, with values left undecoded. A last pair without
+     * '=' gets an empty value. A VIEW_PARAM name is skipped whatever its case.
      */
     private void addParams(String params, PortletURL portletUrl) {
     	if(params != null && params.indexOf("=") > -1){
@@ -464,6 +471,10 @@ public class PortletExternalContextWrapper extends ExternalContext {
 
         	while(pos1 > -1 ){
         		pos2 = params.indexOf("=", pos1);
+        		if (pos2 == -1) {
+        			pos2 = params.length();
+        			params = params + "=";
+        		}
         		name = params.substring(pos1, pos2);
         		pos1 = params.indexOf("&", pos2);
         		if(pos1 == -1){
@@ -492,6 +503,10 @@ public class PortletExternalContextWrapper extends ExternalContext {
 
         	while(pos1 > -1 ){
         		pos2 = params.indexOf("=", pos1);
+        		if (pos2 == -1) {
+        			pos2 = params.length();
+        			params = params + "=";
+        		}
         		name = params.substring(pos1, pos2);
         		pos1 = params.indexOf("&", pos2);
         		if(pos1 == -1){

@@ -595,8 +595,7 @@ public class PortletFacesContextWrapper_JSF2 extends FacesContext implements IDa
 					"context : " + context);
 		}
 		
-		// This uses the FacesContext base implementation, not the wrapped context's.
-		return super.isPostback();
+		return context.isPostback();
 	}
 	
 }

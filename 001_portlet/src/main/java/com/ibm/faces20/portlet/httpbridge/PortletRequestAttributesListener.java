@@ -314,19 +314,30 @@ public class PortletRequestAttributesListener implements
 	
 	public void attributeRemoved(ServletRequestAttributeEvent event) {
 		
-		// This scans every attribute still on the request, not only the one removed, which is
-		// already gone. Each removal can therefore destroy every managed bean still found.
-		removeNamespaceAndDestroy(event.getServletRequest());
+		// Only the bean of the attribute removed is destroyed; the beans still on the request
+		// stay in use until the request ends.
+		destroyRemovedBean(event.getName(), event.getValue());
 		
 	}
 	
 	public void attributeReplaced(ServletRequestAttributeEvent event) {
 		
 		
-		// As with removal, the whole request is scanned. The replaced attribute is seen only with
-		// its new value.
-		removeNamespaceAndDestroy(event.getServletRequest());
+		// The event carries the old value: it is destroyed unless it was set again.
+		if (event.getValue() != event.getServletRequest().getAttribute(event.getName())) {
+			destroyRemovedBean(event.getName(), event.getValue());
+		}
 		
+	}
+	
+	private void destroyRemovedBean(String name, Object value) {
+		if (mbDestroyer != null && name.startsWith("javax.portlet.p.")) {
+			int pos = name.indexOf("?");
+			if (pos > 0) {
+				name = name.substring(pos + 1);
+			}
+			destroyBean(name, value);
+		}
 	}
 	
 }

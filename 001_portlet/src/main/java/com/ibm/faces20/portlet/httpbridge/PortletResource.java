@@ -8,6 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.faces.application.Resource;
+import javax.faces.application.ResourceHandler;
 import javax.faces.application.ResourceWrapper;
 import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
@@ -152,9 +153,10 @@ public class PortletResource extends ResourceWrapper {
 				// String.replace removes every "/portlet" in the path, not just the first one.
 				encodedURL = encodedURL.replace("/portlet", "");
 
-				// Every occurrence of the resource name gets the extension, so with "*.faces" the
-				// name "a.css" becomes "a.css.faces".
-				encodedURL = encodedURL.replace(parent.getResourceName(), (parent.getResourceName() + getExtensionMapping(facesMapping)));
+				// The resource name after the resource identifier gets the extension, so with
+				// "*.faces" the name "a.css" becomes "a.css.faces".
+				String resourcePath = ResourceHandler.RESOURCE_IDENTIFIER + "/" + parent.getResourceName();
+				encodedURL = encodedURL.replace(resourcePath, resourcePath + getExtensionMapping(facesMapping));
 
 				if (encodedURL != null && wsrpEncodeResourcePath)
 				{

@@ -4,6 +4,7 @@ import com.ibm.faces20.portlet.util.OSUtil;
 import com.ibm.faces20.portlet.util.WebXMLParser;
 import com.ibm.faces20.portlet.util.WebXMLParserForMac;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.logging.Level;
@@ -147,17 +148,19 @@ public class PortletResourceHandler extends ResourceHandlerWrapper {
 
 		ExternalContext ec = fc.getExternalContext();
 
-		if (ec.getResourceAsStream(WEBXML) != null)
+		// The parser reads the stream to its end and closes it.
+		InputStream webXml = ec.getResourceAsStream(WEBXML);
+		if (webXml != null)
 		{
 			// OSUtil decides which parser reads web.xml. Both parsers must return the same map
 			// shape.
 			if (!OSUtil.isMac() && !OSUtil.isOracleJava())
 			{
-				WebXMLParser wp = new WebXMLParser(ec.getResourceAsStream(WEBXML));
+				WebXMLParser wp = new WebXMLParser(webXml);
 				mapList = wp.getMappingList();
 			} else
 			{
-				WebXMLParserForMac wp = new WebXMLParserForMac(ec.getResourceAsStream(WEBXML));
+				WebXMLParserForMac wp = new WebXMLParserForMac(webXml);
 				mapList = wp.getMappingList();
 			}
 
