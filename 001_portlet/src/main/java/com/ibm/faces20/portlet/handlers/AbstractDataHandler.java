@@ -230,11 +230,10 @@ public class AbstractDataHandler {
 		if (log.isLoggable(Level.FINE))
 		     log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isAjax", "isFaces " + isFaces);
 
-		if(isFaces){
-			if((((String)(((Map)FacesContext.getCurrentInstance().getExternalContext()
+		if(isFaces && (((String)(((Map)FacesContext.getCurrentInstance().getExternalContext()
 					   .getRequestHeaderMap()).
 					   get(FACES_REQUEST))).
-					   equalsIgnoreCase(AJAX_REQUEST) ))
+					   equalsIgnoreCase(AJAX_REQUEST) )){
 					   if (log.isLoggable(Level.FINE)) 
 						   log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isAjax : ", "true"); 
 	            return true;
@@ -260,11 +259,10 @@ public class AbstractDataHandler {
 		if (log.isLoggable(Level.FINE))
 		     log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isPartial", "isFaces " + isFaces);
 
-		if(isFaces){
-			if((((String)(((Map)FacesContext.getCurrentInstance().getExternalContext()
+		if(isFaces && (((String)(((Map)FacesContext.getCurrentInstance().getExternalContext()
 					   .getRequestHeaderMap()).
 					   get(FACES_REQUEST))).
-					   equalsIgnoreCase(PARTIAL_REQUEST) ))
+					   equalsIgnoreCase(PARTIAL_REQUEST) )){
 					   if (log.isLoggable(Level.FINE)) 
 					   	   log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isPartial : ", "true"); 
 	           return true;

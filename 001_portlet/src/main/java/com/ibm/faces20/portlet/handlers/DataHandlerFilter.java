@@ -39,39 +39,48 @@ public class DataHandlerFilter implements  ActionFilter, EventFilter, ResourceFi
 
 	/**
 	 * The chain runs first, so the context is released only after the portlet has finished the
-	 * phase. If the chain throws, the release is skipped.
+	 * phase, also when the chain throws.
 	 */
 	public void doFilter(ActionRequest actionRequest, ActionResponse actionResponse, FilterChain filterChain) throws IOException, PortletException {
 
-		filterChain.doFilter(actionRequest, actionResponse);		
-		if(log.isLoggable(Level.FINE))
-     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "action request : "+ actionRequest +
-     			", action response : " + actionResponse + " calling postResponseAction");
+		try {
+			filterChain.doFilter(actionRequest, actionResponse);
+		} finally {
+			if(log.isLoggable(Level.FINE))
+	     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "action request : "+ actionRequest +
+	     			", action response : " + actionResponse + " calling postResponseAction");
 		
-		postResponseAction(); 
+			postResponseAction();
+		}
 				
 	}
 
 	public void doFilter(EventRequest eventRequest, EventResponse eventResponse, FilterChain filterChain) throws IOException, PortletException {
 
-		filterChain.doFilter(eventRequest, eventResponse);
-		if(log.isLoggable(Level.FINE))
-     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "event request : " + eventRequest + 
-     			", event response : " + eventResponse	+ " calling postResponseAction");
+		try {
+			filterChain.doFilter(eventRequest, eventResponse);
+		} finally {
+			if(log.isLoggable(Level.FINE))
+	     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "event request : " + eventRequest + 
+	     			", event response : " + eventResponse	+ " calling postResponseAction");
 		
-		postResponseAction();
+			postResponseAction();
+		}
 				
 		
 	}
 
 	public void doFilter(RenderRequest renderRequest, RenderResponse renderResponse, FilterChain filterChain) throws IOException, PortletException {
 
-		filterChain.doFilter(renderRequest, renderResponse);		
-		if(log.isLoggable(Level.FINE))
-     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "render request : " + renderRequest + 
-     			", render response : " + renderResponse + " calling postResponseAction");
+		try {
+			filterChain.doFilter(renderRequest, renderResponse);
+		} finally {
+			if(log.isLoggable(Level.FINE))
+	     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "render request : " + renderRequest + 
+	     			", render response : " + renderResponse + " calling postResponseAction");
 		
-		postResponseAction();
+			postResponseAction();
+		}
 						
 	}
 
@@ -79,12 +88,15 @@ public class DataHandlerFilter implements  ActionFilter, EventFilter, ResourceFi
 			ResourceResponse resourceResponse, FilterChain filterChain)
 			throws IOException, PortletException {
 
-		filterChain.doFilter(resourceRequest, resourceResponse);		
-		if(log.isLoggable(Level.FINE))
-     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "resource request : " + resourceRequest + 
-     			", resource response : " + resourceResponse + " calling postResponseAction");
+		try {
+			filterChain.doFilter(resourceRequest, resourceResponse);
+		} finally {
+			if(log.isLoggable(Level.FINE))
+	     	     log.logp(Level.FINE, DataHandlerFilter.class.getName(), "doFilter", "resource request : " + resourceRequest + 
+	     			", resource response : " + resourceResponse + " calling postResponseAction");
 		
-		postResponseAction();
+			postResponseAction();
+		}
 			
 		
 		

@@ -149,7 +149,7 @@ public class ViewStateHandler extends AbstractDataHandler {
 	                String tempViewId;
 	                
 	                if (index == -1){
-	                    if (mapping.lastIndexOf("*")!= -1){
+	                    if (mapping.lastIndexOf("*") > 0){
 	                      mapping = mapping.substring(0, mapping.lastIndexOf("*"));
 	                      if (viewId.contains(mapping)){
 	                          newViewId = viewId.replace(mapping, "/");
