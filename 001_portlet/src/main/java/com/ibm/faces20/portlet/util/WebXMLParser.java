@@ -64,6 +64,8 @@ public class WebXMLParser extends SAXParserHandler {
 	String SERVLET_MAPPING = "servlet-mapping";
 	String name;
 	String mappingpattern;
+	/** The url-pattern values of the servlet-mapping being read. */
+	List mappingpatterns = new ArrayList();
 	private boolean isdistributed= false;
 	
 	
@@ -98,6 +100,9 @@ public class WebXMLParser extends SAXParserHandler {
         // Only text since the last start tag is kept, so at an end tag the buffer holds that
         // element's own text.
         textString.setLength (0); //reset character cache
+        if (qname.equals(SERVLET_MAPPING)) {
+            mappingpatterns.clear();
+        }
         // Matched ignoring case, unlike the other element names.
         if (qname.equalsIgnoreCase("distributable")){
             isdistributed = true;
@@ -110,6 +115,7 @@ public class WebXMLParser extends SAXParserHandler {
     	}
     	else if (qname.equals(URL_PATTERN)){
     		mappingpattern = textString.toString().trim();
+    		mappingpatterns.add(mappingpattern);
     	}
     	else if (qname.equals(SERVLET_MAPPING)){
     		List patterns = (List)mappingList.get(FACESSERVLET);
@@ -119,7 +125,7 @@ public class WebXMLParser extends SAXParserHandler {
     		}
     		// only patterns of the Faces Servlet mapping belong to its list
     		if (patterns != null && mappingpattern != null && FACESSERVLET.equals(name)){
-    			patterns.add(mappingpattern);
+    			patterns.addAll(mappingpatterns);
     		}
     	}
     }

@@ -32,9 +32,11 @@ class ParsersTest {
                 + "<servlet-mapping><servlet-name>Other</servlet-name><url-pattern>/other/*</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>Faces Servlet</servlet-name><url-pattern>/faces/*</url-pattern></servlet-mapping>"
                 + "<servlet-mapping><servlet-name>Faces Servlet</servlet-name><url-pattern> *.jsf </url-pattern></servlet-mapping>"
+                + "<servlet-mapping><servlet-name>Faces Servlet</servlet-name><url-pattern>*.faces</url-pattern><url-pattern>/jsf/*</url-pattern></servlet-mapping>"
                 + "</web-app>";
         WebXMLParser parser = new WebXMLParser(xml(webXml));
-        assertEquals(Arrays.asList("/faces/*", "*.jsf"), parser.getMappingList().get("Faces Servlet"));
+        assertEquals(Arrays.asList("/faces/*", "*.jsf", "*.faces", "/jsf/*"), parser.getMappingList().get("Faces Servlet"));
+        assertEquals(parser.getMappingList(), new WebXMLParserForMac(xml(webXml)).getMappingList());
         assertEquals(1, parser.getMappingList().size());
         assertTrue(parser.isIsdistributed());
         assertFalse(new WebXMLParserForMac(xml("<web-app/>")).isIsdistributed());
