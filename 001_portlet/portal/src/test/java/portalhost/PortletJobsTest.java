@@ -67,7 +67,7 @@ class PortletJobsTest {
     @Test
     void redirectFromAnActionLandsOnThePageItNames() throws Exception {
         HttpResponse<String> landed = client.submit(view(), "form", "redirect", "name", "Bob", "city", "Rome");
-        assertEquals(client.base + "/pluto/portal/About%20Apache%20Pluto", landed.uri().toString());
+        assertEquals(client.base + "/pluto/portal/About%20Apache%20Pluto?from=action", landed.uri().toString());
         assertTrue(landed.body().contains("About Apache Pluto"));
     }
 

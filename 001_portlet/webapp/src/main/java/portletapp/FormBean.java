@@ -5,6 +5,7 @@ import java.io.Serializable;
 
 import javax.faces.bean.ManagedBean;
 import javax.faces.bean.RequestScoped;
+import javax.faces.context.ExternalContext;
 import javax.faces.context.FacesContext;
 
 /** The form of the view page. */
@@ -55,8 +56,10 @@ public class FormBean implements Serializable {
         return "next";
     }
 
-    /** Redirects to the portal page that shows Pluto's About portlet. */
+    /** Redirects to the portal page that shows Pluto's About portlet, by its absolute action URL. */
     public void redirect() throws IOException {
-        FacesContext.getCurrentInstance().getExternalContext().redirect("/pluto/portal/About%20Apache%20Pluto");
+        ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
+        context.redirect(context.encodeActionURL(context.getRequestScheme() + "://" + context.getRequestServerName() + ":"
+                + context.getRequestServerPort() + "/pluto/portal/About%20Apache%20Pluto?from=action"));
     }
 }
