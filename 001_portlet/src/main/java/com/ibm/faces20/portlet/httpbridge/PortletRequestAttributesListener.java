@@ -185,14 +185,7 @@ public class PortletRequestAttributesListener implements
 					
 					// Outside the phase maps, only attributes with the namespace prefix are
 					// considered. Other plain attributes are never destroyed here.
-					if (name
-							.startsWith("javax.portlet.p.")) {
-						int pos = name.indexOf("?");
-						if (pos > 0) {
-							name = name.substring(pos + 1);
-						}
-						destroyBean(name, value);
-					}
+					destroyNamespacedBean(name, value);
 					
 					
 				}
@@ -316,7 +309,7 @@ public class PortletRequestAttributesListener implements
 		
 		// Only the bean of the attribute removed is destroyed; the beans still on the request
 		// stay in use until the request ends.
-		destroyRemovedBean(event.getName(), event.getValue());
+		destroyNamespacedBean(event.getName(), event.getValue());
 		
 	}
 	
@@ -325,12 +318,16 @@ public class PortletRequestAttributesListener implements
 		
 		// The event carries the old value: it is destroyed unless it was set again.
 		if (event.getValue() != event.getServletRequest().getAttribute(event.getName())) {
-			destroyRemovedBean(event.getName(), event.getValue());
+			destroyNamespacedBean(event.getName(), event.getValue());
 		}
 		
 	}
 	
-	private void destroyRemovedBean(String name, Object value) {
+	/**
+	 * A name such as "javax.portlet.p.w1?userBean" is cut to "userBean", the bare name the
+	 * destroyer checks; a name without the namespace prefix is never destroyed here.
+	 */
+	private void destroyNamespacedBean(String name, Object value) {
 		if (mbDestroyer != null && name.startsWith("javax.portlet.p.")) {
 			int pos = name.indexOf("?");
 			if (pos > 0) {
