@@ -129,9 +129,9 @@ public class FacesPortlet extends GenericPortlet {
     private static final String DEBUG_INFO = "org.apache.myfaces.debug.DEBUG_INFO";
     private static final String FLASH_PREFIX = "oam.Flash";
     static final String FLASH_RENDER_MAP_TOKEN = "oam.Flash.RENDERMAP.TOKEN";
-    private static final String rc = "rc";
+    private static final String RESOURCE_LIBRARY_CONTRACTS = "rc";
 
-    private static final String CurrentClientWindowId = "CurrentClientWindowId";
+    private static final String CURRENT_CLIENT_WINDOW_ID = "CurrentClientWindowId";
     private static final String ACTIONSCOPED_REQUESTATTRIBUTE = "javax.portlet.actionScopedRequestAttributes";
 
     public FacesPortlet() {
@@ -172,20 +172,20 @@ public class FacesPortlet extends GenericPortlet {
             ArrayList styleList = fp.getStyleSheetList();
 
             for (int i = 0; i < styleList.size(); ++i) {
-                List temp = (ArrayList) styleList.get(i);
+                List styleSheet = (List) styleList.get(i);
                 String id = null;
                 String name = null;
                 String library = null;
-                if (temp.get(0) != null) {
-                    id = (String) temp.get(0);
+                if (styleSheet.get(0) != null) {
+                    id = (String) styleSheet.get(0);
                 }
 
-                if (temp.get(1) != null) {
-                    name = (String) temp.get(1);
+                if (styleSheet.get(1) != null) {
+                    name = (String) styleSheet.get(1);
                 }
 
-                if (temp.get(2) != null) {
-                    library = (String) temp.get(2);
+                if (styleSheet.get(2) != null) {
+                    library = (String) styleSheet.get(2);
                 }
 
                 Element e = renderResponse.createElement("link");
@@ -228,9 +228,9 @@ public class FacesPortlet extends GenericPortlet {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "init", "useRenderParams is " + this.useRenderParams);
         }
 
-        if (this.getPortletConfig() != null && this.getPortletConfig().getContainerRuntimeOptions()!= null && this.getPortletConfig().getContainerRuntimeOptions().size()!= 0 && this.getPortletConfig().getContainerRuntimeOptions().get("javax.portlet.actionScopedRequestAttributes")!= null && ((String[])this.getPortletConfig().getContainerRuntimeOptions().get(ACTIONSCOPED_REQUESTATTRIBUTE))[0]!=null) {
-            String AsraActivation = ((String[])this.getPortletConfig().getContainerRuntimeOptions().get(ACTIONSCOPED_REQUESTATTRIBUTE))[0];
-            if (AsraActivation != null && "TRUE".equals(AsraActivation.trim().toUpperCase())) {
+        if (this.getPortletConfig() != null && this.getPortletConfig().getContainerRuntimeOptions()!= null && this.getPortletConfig().getContainerRuntimeOptions().size()!= 0 && this.getPortletConfig().getContainerRuntimeOptions().get(ACTIONSCOPED_REQUESTATTRIBUTE)!= null && this.getPortletConfig().getContainerRuntimeOptions().get(ACTIONSCOPED_REQUESTATTRIBUTE)[0]!=null) {
+            String asraActivation = this.getPortletConfig().getContainerRuntimeOptions().get(ACTIONSCOPED_REQUESTATTRIBUTE)[0];
+            if (asraActivation != null && "TRUE".equals(asraActivation.trim().toUpperCase())) {
                 this.isAsraActive = true;
             }
         }    
@@ -327,7 +327,7 @@ public class FacesPortlet extends GenericPortlet {
         this.restorePage(context, currentMode);
         this.addClientWindowInSession(context, lifecycle);
         if (sessionMap != null) {
-            String tokenValue = (String) sessionMap.get("oam.Flash.RENDERMAP.TOKEN");
+            String tokenValue = (String) sessionMap.get(FLASH_RENDER_MAP_TOKEN);
             if (tokenValue == null) {
                 this.addTokenValue(context);
             }
@@ -401,7 +401,7 @@ public class FacesPortlet extends GenericPortlet {
         if (this.isCDIEnabled) {
             BeanManagerImpl beanManagerImpl = BeanManagerImpl.getManager();
             if (beanManagerImpl != null) {
-                ConversationContext converstaionContext = (ConversationContext) (Object) beanManagerImpl.getContext(ConversationScoped.class);
+                ConversationContext converstaionContext = (ConversationContext) beanManagerImpl.getContext(ConversationScoped.class);
                 if (converstaionContext != null) {
                     Map<Contextual<?>, BeanInstanceBag<?>> componentInstnaceMap = converstaionContext.getComponentInstanceMap();
                     if (componentInstnaceMap != null && !componentInstnaceMap.isEmpty()) {
@@ -481,7 +481,6 @@ public class FacesPortlet extends GenericPortlet {
 
     private void saveFacesPartialInfo(FacesContext context) {
         Map localMap = FacesContext.getCurrentInstance().getExternalContext().getRequestParameterMap();
-        Map map = new HashMap();
         Set keys = localMap.keySet();
         Iterator iter = keys.iterator();
         PortletResponse response = ((PortletExternalContextWrapper) context.getExternalContext()).getPortletResponse();
@@ -491,7 +490,7 @@ public class FacesPortlet extends GenericPortlet {
 
         while (iter.hasNext()) {
             String key = (String) iter.next();
-            if (key.startsWith("javax.faces.partial")) {
+            if (key.startsWith(JAVAX_FACES_PARTIAL_PREFIX)) {
                 String value = (String) localMap.get(key);
                 if (response instanceof ActionResponse && !context.getResponseComplete()) {
                     ((ActionResponse) response).setRenderParameter(key, value);
@@ -505,21 +504,21 @@ public class FacesPortlet extends GenericPortlet {
     private void parseAction(String url, FacesContext context) {
         if (url != null) {
             Map map = context.getExternalContext().getRequestParameterMap();
-            int i = url.indexOf(63);
+            int i = url.indexOf('?');
             if (i < 0) {
                 map.put("javax.servlet.include.path_info", url);
             } else {
                 String view = url.substring(0, i);
                 map.put("javax.servlet.include.path_info", view);
                 url = url.substring(i + 1);
-                i = url.indexOf(38);
+                i = url.indexOf('&');
                 Map sessionMap = context.getExternalContext().getSessionMap();
                 String portletId = (String) sessionMap.get("com.ibm.faces.portlet.CURRENT_PORTLET_ID");
                 portletId = "view" + portletId;
 
                 while (i >= 0) {
                     String param = url.substring(0, i);
-                    int eqs = param.indexOf(61);
+                    int eqs = param.indexOf('=');
                     String name;
                     String value;
                     if (eqs < 0) {
@@ -531,12 +530,12 @@ public class FacesPortlet extends GenericPortlet {
                     }
 
                     url = url.substring(i + 1);
-                    i = url.indexOf(38);
+                    i = url.indexOf('&');
                 }
 
                 if (url.length() > 0) {
                     String param = url;
-                    int eqs = param.indexOf(61);
+                    int eqs = param.indexOf('=');
                     String name;
                     String value;
                     if (eqs < 0) {
@@ -727,7 +726,7 @@ public class FacesPortlet extends GenericPortlet {
             if (strObject != null) {
                 BeanManagerImpl beanManagerImpl = BeanManagerImpl.getManager();
                 if (beanManagerImpl != null) {
-                    ConversationContext converstaionContext = (ConversationContext) (Object) beanManagerImpl.getContext(ConversationScoped.class);
+                    ConversationContext converstaionContext = (ConversationContext) beanManagerImpl.getContext(ConversationScoped.class);
                     if (converstaionContext != null) {
                         try {
                             if (log.isLoggable(Level.FINE)) {
@@ -735,8 +734,7 @@ public class FacesPortlet extends GenericPortlet {
                             }
 
                             byte[] bytes = Decoder.decodeBytes(strObject);
-                            ObjectInputStreamForDecode ois = null;
-                            ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
+                            ObjectInputStreamForDecode ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
                             converstaionContext.readExternal(ois);
                         } catch (ClassNotFoundException e) {
                             e.printStackTrace();
@@ -1005,8 +1003,7 @@ public class FacesPortlet extends GenericPortlet {
         if (strObject != null) {
             try {
                 byte[] bytes = Decoder.decodeBytes(strObject);
-                ObjectInputStreamForDecode ois = null;
-                ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
+                ObjectInputStreamForDecode ois = new ObjectInputStreamForDecode(new ByteArrayInputStream(bytes));
                 object = ois.readObject();
             } catch (Throwable t) {
                 if (log.isLoggable(Level.SEVERE) && t != null) {
@@ -1056,8 +1053,8 @@ public class FacesPortlet extends GenericPortlet {
         if (sessionMap != null) {
             viewState = (Object[]) sessionMap.get("com.ibm.faces.VIEW_STATE");
         } else if (context.getExternalContext().getRequest() instanceof EventRequestWrapper) {
-            EventRequest renderRequest = (EventRequestWrapper) context.getExternalContext().getRequest();
-            strObject = renderRequest.getParameter("com.ibm.faces.VIEW_STATE");
+            EventRequest eventRequest = (EventRequestWrapper) context.getExternalContext().getRequest();
+            strObject = eventRequest.getParameter("com.ibm.faces.VIEW_STATE");
             viewState = (Object[]) Decoder.decodeObject(strObject);
         } else {
             RenderRequest renderRequest = (RenderRequestWrapper) context.getExternalContext().getRequest();
@@ -1102,8 +1099,8 @@ public class FacesPortlet extends GenericPortlet {
         if (sessionMap != null) {
             viewState = (Object[]) sessionMap.get("com.ibm.faces.VIEW_STATE");
         } else if (context.getExternalContext().getRequest() instanceof EventRequestWrapper) {
-            EventRequest renderRequest = (EventRequestWrapper) context.getExternalContext().getRequest();
-            strObject = renderRequest.getParameter("com.ibm.faces.VIEW_STATE");
+            EventRequest eventRequest = (EventRequestWrapper) context.getExternalContext().getRequest();
+            strObject = eventRequest.getParameter("com.ibm.faces.VIEW_STATE");
             viewState = (Object[]) this.decodeObject(strObject);
         } else {
             RenderRequest renderRequest = (RenderRequestWrapper) context.getExternalContext().getRequest();
@@ -1301,7 +1298,7 @@ public class FacesPortlet extends GenericPortlet {
     }
 
     protected boolean isDebugInfo(String key) {
-        return key.startsWith("org.apache.myfaces.debug.DEBUG_INFO");
+        return key.startsWith(DEBUG_INFO);
     }
 
     protected void saveLocalRequestMap(FacesContext context) {
@@ -1555,7 +1552,7 @@ public class FacesPortlet extends GenericPortlet {
     }
 
     protected boolean isParamStorableOnlyAsRenderParam(String paramName) {
-        return paramName.startsWith("$$ajax");
+        return paramName.startsWith(AJAX_PARAMETER);
     }
 
     public void processEvent(EventRequest eventRequest, EventResponse eventResponse) throws PortletException, IOException {
@@ -1568,7 +1565,6 @@ public class FacesPortlet extends GenericPortlet {
         request.setPortletContext(this.getPortletContext());
         Lifecycle lifecycle = this.getLifecycle(request);
         FacesContext fc = this.getFacesContext(request, response, lifecycle);
-        fc.getExternalContext().getRequestParameterMap().get("com.ibm.faces.portlet.mode");
         String currentMode = null;
         PortletMode mode = eventRequest.getPortletMode();
         if (mode.equals(PortletMode.EDIT)) {
@@ -1661,12 +1657,12 @@ public class FacesPortlet extends GenericPortlet {
     }
 
     private boolean isAJAX() {
-        boolean isFaces = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().containsKey("Faces-Request");
+        boolean isFaces = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().containsKey(FACES_REQUEST);
         if (log.isLoggable(Level.FINE)) {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "isAjax", "isFaces " + isFaces);
         }
 
-        if (isFaces && ((String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("Faces-Request")).equalsIgnoreCase("partial/ajax")) {
+        if (isFaces && FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get(FACES_REQUEST).equalsIgnoreCase(AJAX_REQUEST)) {
             if (log.isLoggable(Level.FINE)) {
                 log.logp(Level.FINE, FacesPortlet.class.getName(), "isAjax", "Ajax Request");
             }
@@ -1678,12 +1674,12 @@ public class FacesPortlet extends GenericPortlet {
     }
 
     private boolean isPartial() {
-        boolean isFaces = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().containsKey("Faces-Request");
+        boolean isFaces = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().containsKey(FACES_REQUEST);
         if (log.isLoggable(Level.FINE)) {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "isPartial", "isFaces " + isFaces);
         }
 
-        if (isFaces && ((String) FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get("Faces-Request")).equalsIgnoreCase("partial/process")) {
+        if (isFaces && FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().get(FACES_REQUEST).equalsIgnoreCase(PARTIAL_REQUEST)) {
             if (log.isLoggable(Level.FINE)) {
                 log.logp(Level.FINE, FacesPortlet.class.getName(), "isPartial", "Partial Request");
             }
@@ -1709,8 +1705,8 @@ public class FacesPortlet extends GenericPortlet {
             strObject = renderRequest.getParameter("com.ibm.faces.VIEW_STATE");
             viewState = (Object[]) this.decodeObject(strObject);
         } else if (context.getExternalContext().getRequest() instanceof ResourceRequestWrapper) {
-            ResourceRequest renderRequest = (ResourceRequestWrapper) context.getExternalContext().getRequest();
-            strObject = renderRequest.getParameter("com.ibm.faces.VIEW_STATE");
+            ResourceRequest resourceRequest = (ResourceRequestWrapper) context.getExternalContext().getRequest();
+            strObject = resourceRequest.getParameter("com.ibm.faces.VIEW_STATE");
             viewState = (Object[]) this.decodeObject(strObject);
         }
 
@@ -1739,8 +1735,8 @@ public class FacesPortlet extends GenericPortlet {
 
     private void memorizeActionScopeID(PortletRequest request) {
         if (request.getPrivateParameterMap() != null && request.getPrivateParameterMap().size() != 0 && request.getPrivateParameterMap().get("javax.portlet.as") != null) {
-            String actionScopeID = ((String[]) request.getPrivateParameterMap().get("javax.portlet.as"))[0];
-            request.getPortletSession().setAttribute(PortletConstants.ATTR_KEY_LAST_ACTION_SCOPE_ID, actionScopeID, 1);
+            String actionScopeID = request.getPrivateParameterMap().get("javax.portlet.as")[0];
+            request.getPortletSession().setAttribute(PortletConstants.ATTR_KEY_LAST_ACTION_SCOPE_ID, actionScopeID, PortletSession.APPLICATION_SCOPE);
         }
 
     }
@@ -1757,24 +1753,24 @@ public class FacesPortlet extends GenericPortlet {
             return;
         }
 
-        Object actionID = session.getAttribute(PortletConstants.ATTR_KEY_LAST_ACTION_SCOPE_ID, 1);
+        Object actionID = session.getAttribute(PortletConstants.ATTR_KEY_LAST_ACTION_SCOPE_ID, PortletSession.APPLICATION_SCOPE);
         if (actionID != null && actionID instanceof String) {
             String actionScopeId = (String) actionID;
-            Object obj2 = session.getAttribute("com.ibm.ws.portletcontainer.core.action_scope_cache");
-            if (!(obj2 instanceof Map)) {
+            Object actionScopeCache = session.getAttribute("com.ibm.ws.portletcontainer.core.action_scope_cache");
+            if (!(actionScopeCache instanceof Map)) {
                 return;
             }
 
-            Map<String, Object> previousRequestAttributes = (Map) ((Map) obj2).get(actionScopeId);
+            Map<String, Object> previousRequestAttributes = (Map) ((Map) actionScopeCache).get(actionScopeId);
             if (destroyer != null && previousRequestAttributes != null) {
-                Set keys = ((HashMap) previousRequestAttributes).keySet();
+                Set keys = previousRequestAttributes.keySet();
                 Iterator iterator = keys.iterator();
 
                 while (iterator.hasNext()) {
                     Object key = iterator.next();
-                    Object obj = ((HashMap) previousRequestAttributes).get(key);
+                    Object value = previousRequestAttributes.get(key);
                     if (destroyer.isManagedBean((String) key)) {
-                        destroyer.destroy((String) key, obj);
+                        destroyer.destroy((String) key, value);
                     }
                 }
 
@@ -1821,7 +1817,7 @@ public class FacesPortlet extends GenericPortlet {
         }
 
         if (isJsf22 && context != null) {
-            SerializedClientWindowWrapper currentClientWindow = (SerializedClientWindowWrapper) context.getExternalContext().getSessionMap().get("CurrentClientWindowId");
+            SerializedClientWindowWrapper currentClientWindow = (SerializedClientWindowWrapper) context.getExternalContext().getSessionMap().get(CURRENT_CLIENT_WINDOW_ID);
             if (currentClientWindow != null && currentClientWindow.getWrapped() != null) {
                 context.getExternalContext().setClientWindow(currentClientWindow.getWrapped());
             }
@@ -1837,14 +1833,14 @@ public class FacesPortlet extends GenericPortlet {
         }
 
         if (rContracts != null) {
-            sessionMap.put("rc", rContracts);
+            sessionMap.put(RESOURCE_LIBRARY_CONTRACTS, rContracts);
         }
 
     }
 
     private void setLibContracts(FacesContext context) {
         Map<String, Object> sessionMap = context.getExternalContext().getSessionMap();
-        List<String> rContracts = (List) sessionMap.get("rc");
+        List<String> rContracts = (List) sessionMap.get(RESOURCE_LIBRARY_CONTRACTS);
         if (log.isLoggable(Level.FINE)) {
             log.logp(Level.FINE, FacesPortlet.class.getName(), "Inside setLibContracts", "Contracts set: " + rContracts);
         }
@@ -1875,7 +1871,7 @@ public class FacesPortlet extends GenericPortlet {
             Map<String, Object> sessionMap = context.getExternalContext().getSessionMap();
             if (clientWindow != null) {
                 SerializedClientWindowWrapper scw = new SerializedClientWindowWrapper(clientWindow);
-                sessionMap.put("CurrentClientWindowId", scw);
+                sessionMap.put(CURRENT_CLIENT_WINDOW_ID, scw);
             }
         }
 
@@ -1928,7 +1924,7 @@ public class FacesPortlet extends GenericPortlet {
 
     private void addTokenValue(FacesContext context) {
         String newRenderToken = this._getNextToken();
-        context.getExternalContext().getSessionMap().put("oam.Flash.RENDERMAP.TOKEN", newRenderToken);
+        context.getExternalContext().getSessionMap().put(FLASH_RENDER_MAP_TOKEN, newRenderToken);
     }
 
     private String _getNextToken() {
@@ -1956,8 +1952,8 @@ public class FacesPortlet extends GenericPortlet {
         if (sessionMap != null) {
             viewInfo = (Object[]) sessionMap.get("com.ibm.faces.VIEW_INFO");
         } else if (context.getExternalContext().getRequest() instanceof EventRequestWrapper) {
-            EventRequest renderRequest = (EventRequestWrapper) context.getExternalContext().getRequest();
-            strObject = renderRequest.getParameter("com.ibm.faces.VIEW_INFO");
+            EventRequest eventRequest = (EventRequestWrapper) context.getExternalContext().getRequest();
+            strObject = eventRequest.getParameter("com.ibm.faces.VIEW_INFO");
             viewInfo = (Object[]) Decoder.decodeObject(strObject);
         } else {
             RenderRequest renderRequest = (RenderRequestWrapper) context.getExternalContext().getRequest();
