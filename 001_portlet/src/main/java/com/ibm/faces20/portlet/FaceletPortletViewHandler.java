@@ -23,7 +23,6 @@ public class FaceletPortletViewHandler extends ViewHandlerWrapper {
 			log.logp(Level.FINE, FaceletPortletViewHandler.class.getName(), 
 					"PortletViewHandlerImpl", "ViewHandler is : " + viewHandler);
 		
-		this.oldViewHandler = null;
 		this.oldViewHandler = viewHandler;
 
 		if(log.isLoggable(Level.FINE))
@@ -94,8 +93,8 @@ public class FaceletPortletViewHandler extends ViewHandlerWrapper {
 	    {   
 	        // Defaults to true when the init parameter is absent; any value
 	        // other than "true" turns the locale update off.
-	        String update_locale =  (String)(context.getExternalContext()
-	                .getInitParameter("com.ibm.faces.portlet.UPDATE_LOCALE" ));
+	        String update_locale =  context.getExternalContext()
+	                .getInitParameter("com.ibm.faces.portlet.UPDATE_LOCALE" );
 	       updateLocale = new Boolean ( ( update_locale == null || 
 	               update_locale.equals("true") ) );
 	       

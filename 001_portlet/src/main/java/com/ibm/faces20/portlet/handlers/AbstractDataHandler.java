@@ -224,16 +224,16 @@ public class AbstractDataHandler {
 		// partial/process for mix
 		// nothing specified for normal request.
 
-		boolean isFaces = ((Map)FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap()).containsKey(FACES_REQUEST);
+		boolean isFaces = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().containsKey(FACES_REQUEST);
 		
 		
 		if (log.isLoggable(Level.FINE))
 		     log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isAjax", "isFaces " + isFaces);
 
-		if(isFaces && (((String)(((Map)FacesContext.getCurrentInstance().getExternalContext()
-					   .getRequestHeaderMap()).
-					   get(FACES_REQUEST))).
-					   equalsIgnoreCase(AJAX_REQUEST) )){
+		if(isFaces && FacesContext.getCurrentInstance().getExternalContext()
+					   .getRequestHeaderMap().
+					   get(FACES_REQUEST).
+					   equalsIgnoreCase(AJAX_REQUEST)){
 					   if (log.isLoggable(Level.FINE)) 
 						   log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isAjax : ", "true"); 
 	            return true;
@@ -253,16 +253,16 @@ public class AbstractDataHandler {
 		// partial/process for mix
 		// nothing specified for normal request.
 
-		boolean isFaces = ((Map)FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap()).containsKey(FACES_REQUEST);
+		boolean isFaces = FacesContext.getCurrentInstance().getExternalContext().getRequestHeaderMap().containsKey(FACES_REQUEST);
 		
 		
 		if (log.isLoggable(Level.FINE))
 		     log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isPartial", "isFaces " + isFaces);
 
-		if(isFaces && (((String)(((Map)FacesContext.getCurrentInstance().getExternalContext()
-					   .getRequestHeaderMap()).
-					   get(FACES_REQUEST))).
-					   equalsIgnoreCase(PARTIAL_REQUEST) )){
+		if(isFaces && FacesContext.getCurrentInstance().getExternalContext()
+					   .getRequestHeaderMap().
+					   get(FACES_REQUEST).
+					   equalsIgnoreCase(PARTIAL_REQUEST)){
 					   if (log.isLoggable(Level.FINE)) 
 					   	   log.logp(Level.FINE, AbstractDataHandler.class.getName(), "isPartial : ", "true"); 
 	           return true;

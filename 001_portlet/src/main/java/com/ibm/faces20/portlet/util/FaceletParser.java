@@ -83,11 +83,11 @@ public class FaceletParser extends SAXParserHandler {
             // Each entry lists id, name, library in that order; id and library may be null, and
             // elements without a name are skipped.
             if (styleName != null) {
-            	List temp= new ArrayList();
-            	temp.add(id);
-            	temp.add(styleName);
-            	temp.add(library);
-            	styleSheetList.add(temp);
+            	List styleSheet= new ArrayList();
+            	styleSheet.add(id);
+            	styleSheet.add(styleName);
+            	styleSheet.add(library);
+            	styleSheetList.add(styleSheet);
             }
         }
     }

@@ -8,6 +8,7 @@ import com.ibm.faces20.portlet.httpbridge.PortletRequestWrapper;
 import com.ibm.faces20.portlet.httpbridge.RenderRequestWrapper;
 import com.ibm.faces20.portlet.util.Decoder;
 import com.ibm.faces20.portlet.util.Encoder;
+import com.ibm.faces20.portlet.util.PortletConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -91,10 +92,10 @@ public class ConversationDataHandler extends AbstractDataHandler {
 					if (conversation != null) {
 						String currentConversationId = conversation.getId();
 						if (!conversation.isTransient()) {
-							currentConversationType.set(1);
+							currentConversationType.set(PortletConstants.CONVERSATION_LONGRUNNING);
 							conversation.setInUsed(false);
 						} else {
-							currentConversationType.set(0);
+							currentConversationType.set(PortletConstants.CONVERSATION_TRANSIENT);
 						}
 						if (log.isLoggable(Level.FINE)) {
 							log.logp(Level.FINE,
@@ -296,7 +297,7 @@ public class ConversationDataHandler extends AbstractDataHandler {
 							context).append(", session map :").append(
 							sessionMap).append(", cid : ").append(conversationId).toString());
 		}
-		if (Integer.valueOf(1).equals(currentConversationType.get()))	{
+		if (Integer.valueOf(PortletConstants.CONVERSATION_LONGRUNNING).equals(currentConversationType.get()))	{
 			if (log.isLoggable(Level.FINE)) {
 				log.logp(Level.FINE, ConversationDataHandler.class.getName(),
 						"saveRequestParameters",

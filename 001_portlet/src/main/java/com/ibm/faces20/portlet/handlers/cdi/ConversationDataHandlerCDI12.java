@@ -8,6 +8,7 @@ import com.ibm.faces20.portlet.httpbridge.PortletRequestWrapper;
 import com.ibm.faces20.portlet.httpbridge.RenderRequestWrapper;
 import com.ibm.faces20.portlet.util.Decoder;
 import com.ibm.faces20.portlet.util.Encoder;
+import com.ibm.faces20.portlet.util.PortletConstants;
 import com.ibm.ws.portletcontainer.portlet.PortletUtils;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +53,7 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 							context).append(", session map :").append(
 							sessionMap).append(", cid : ").append(conversationId).toString());
 		}
-		if (Integer.valueOf(1).equals(currentConversationType.get())) {
+		if (Integer.valueOf(PortletConstants.CONVERSATION_LONGRUNNING).equals(currentConversationType.get())) {
 			if (log.isLoggable(Level.FINE)) {
 				log.logp(Level.FINE, ConversationDataHandlerCDI12.class.getName(),
 						"saveRequestParameters",
@@ -103,7 +104,7 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 		try {
 			beanManager = (BeanManager) InitialContext.doLookup("java:comp/BeanManager");
 			beanManager.getContext(ConversationScoped.class);
-			Conversation conversation = (Conversation) request.getAttribute("org.jboss.weld.context.ConversationContext.currentConversation");
+			Conversation conversation = (Conversation) request.getAttribute(CURRENT_CONVERSATION_ATTRIBUTE_NAME);
 
 			ConversationUtil.setConversation(conversation);
 			System.out.println(new StringBuilder().append("JMD current conv  id ").append(conversation != null ? conversation.getId() : null).toString());
@@ -166,9 +167,9 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 			if (conversation != null) {
 				String currentConversationId = conversation.getId();
 				if (!conversation.isTransient()) {
-					currentConversationType.set(1);
+					currentConversationType.set(PortletConstants.CONVERSATION_LONGRUNNING);
 				} else {
-					currentConversationType.set(0);
+					currentConversationType.set(PortletConstants.CONVERSATION_TRANSIENT);
 				}
 
 				saveCDIRequestParameter(context, sessionMap,
@@ -218,7 +219,7 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 				context = obj.getConversation();
 				System.out.println(new StringBuilder().append("JMD second id ").append(context != null ? context.getId() : null).toString());
 				conversations = obj.getConversations();
-				request.setAttribute("org.jboss.weld.context.ConversationContext.currentConversation", context);
+				request.setAttribute(CURRENT_CONVERSATION_ATTRIBUTE_NAME, context);
 
 				if (conversations != null) {
 					request.setAttribute(CONVERSATIONS_ATTRIBUTE_NAME, conversations);
@@ -236,17 +237,16 @@ public class ConversationDataHandlerCDI12 extends AbstractDataHandler {
 		// restored copy
 		Conversation jmdConv = ConversationUtil.getCurrentConversation();
 		if (jmdConv != null) {
-	 	   request.setAttribute("org.jboss.weld.context.ConversationContext.currentConversation", jmdConv);
+	 	   request.setAttribute(CURRENT_CONVERSATION_ATTRIBUTE_NAME, jmdConv);
 		}
 	 	  ConversationUtil.setConversation(null);
-	 	 jmdConv = (Conversation)request.getAttribute("org.jboss.weld.context.ConversationContext.currentConversation");
 
 		  System.out.println("JMD second here");
 	}
 	
 	public static void decodeConversationObject(PortletRequestWrapper portletRequest, Map sessionMap) {
 		HttpServletRequest servletRequest = PortletUtils.getHttpServletRequest(portletRequest.getPortletRequest());
-		decodeConversationObject((Object) servletRequest, sessionMap);
+		decodeConversationObject(servletRequest, sessionMap);
 		
 	}
 	
