@@ -79,8 +79,8 @@ class AppDataInputStream extends InputStream {
             break;
          }
 
-         n -= (long)len;
-         skipped += (long)len;
+         n -= len;
+         skipped += len;
       }
 
       return skipped;

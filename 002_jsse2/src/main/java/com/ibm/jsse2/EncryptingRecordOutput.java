@@ -1,6 +1,5 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -9,7 +8,6 @@ final class EncryptingRecordOutput extends SslRecordOutput {
    private SocketOutput output;
    private ConnectionState connectionState;
    private boolean deferred = false;
-   static final boolean assertionsDisabled;
    private static final String[] messages;
 
    EncryptingRecordOutput(byte contentType, ConnectionState connectionState) {
@@ -45,18 +43,18 @@ final class EncryptingRecordOutput extends SslRecordOutput {
       return this.deferred;
    }
 
-   private void encryptInto(CipherBox cipherBox, ByteBuffer out) throws IOException {
+   private void addMacInto(CipherBox cipherBox, ByteBuffer out) throws IOException {
       if (cipherBox.length() != 0) {
-         byte[] encrypted = cipherBox.compute(this.getContentType(), out, false);
-         out.limit(out.limit() + encrypted.length);
-         out.put(encrypted);
+         byte[] mac = cipherBox.compute(this.getContentType(), out, false);
+         out.limit(out.limit() + mac.length);
+         out.put(mac);
       } else {
          out.position(out.limit());
       }
 
    }
 
-   void macInto(RecordCipher recordCipher, ByteBuffer buffer) {
+   void encryptInto(RecordCipher recordCipher, ByteBuffer buffer) {
       recordCipher.encryptBuffer(buffer, this.contentType);
    }
 
@@ -72,9 +70,9 @@ final class EncryptingRecordOutput extends SslRecordOutput {
       case 21:
       case 22:
          if (!this.isEmpty()) {
-            this.encryptPending(cipherBox);
-            this.applyMac(recordCipher);
-            this.flushRecord((OutputStream)null, false, (ByteArrayOutputStream)null);
+            this.addMac(cipherBox);
+            this.encrypt(recordCipher);
+            this.flushRecord(null, false, null);
          }
 
          return;
@@ -84,9 +82,8 @@ final class EncryptingRecordOutput extends SslRecordOutput {
    }
 
    void writeApplicationData(OutputBuffer outputBuffer, CipherBox cipherBox, RecordCipher recordCipher) throws IOException {
-      if (!assertionsDisabled && this.getContentType() != 23) {
-         throw new AssertionError();
-      } else if (outputBuffer.remaining() != 0) {
+      assert this.getContentType() == 23;
+      if (outputBuffer.remaining() != 0) {
          int payloadLength;
          if (this.connectionState.needToSplitPayload(recordCipher, this.version)) {
             this.writeFragment(outputBuffer, cipherBox, recordCipher, 1);
@@ -112,10 +109,10 @@ final class EncryptingRecordOutput extends SslRecordOutput {
       outputBuffer.advance(payloadLength);
       out.limit(out.position());
       out.position(payloadStart);
-      this.encryptInto(cipherBox, out);
+      this.addMacInto(cipherBox, out);
       out.limit(out.position());
       out.position(payloadStart);
-      this.macInto(recordCipher, out);
+      this.encryptInto(recordCipher, out);
       if (debug != null && (Debug.isOn(messages[3]) || Debug.isOn(messages[5])) && (debug != null && Debug.isOn(messages[3]) || this.getContentType() == 20)) {
          System.out.println(Thread.currentThread().getName() + messages[4] + this.version + " " + ContentType.contentName(this.getContentType()) + messages[2] + payloadLength);
       }
@@ -175,7 +172,6 @@ final class EncryptingRecordOutput extends SslRecordOutput {
          case 4:
             strings[i] = s0;
             messages = strings;
-            assertionsDisabled = !EncryptingRecordOutput.class.desiredAssertionStatus();
             break decode;
          default:
             strings[i] = s0;

@@ -380,7 +380,6 @@ final class RecordCipher {
                     byte[] iv = new byte[blockSize];
                     random.nextBytes(iv);
     
-                    ByteBuffer bb0 = null;
                     int limit = bb.limit();
                     if (bb.hasArray()) {
                         int offset = bb.arrayOffset();
@@ -461,7 +460,7 @@ final class RecordCipher {
             RecordCipher.dump(hd, bufToSeal);
         }
 
-        byte[] encodedBuf = new byte[(limit - position) + 16];
+        byte[] encodedBuf = new byte[(limit - position) + TAG_LENGTH];
         GCMParameterSpec gcmSpec = new GCMParameterSpec(TAG_LENGTH*8, iv);
 
         try {
@@ -572,7 +571,6 @@ final class RecordCipher {
                         throw new BadPaddingException(strings[27]);
                     }
 
-                    ByteBuffer bb0 = null;
                     int limit = bb.limit();
                     if (bb.hasArray()) {
                         int offset = bb.arrayOffset();

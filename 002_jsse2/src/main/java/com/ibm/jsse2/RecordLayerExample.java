@@ -55,8 +55,8 @@ public final class RecordLayerExample {
             SslRecordOutput stream = new SslRecordOutput((byte) 23);
             stream.setVersion(version);
             stream.write("A record from the stream.".getBytes(StandardCharsets.UTF_8));
-            stream.encryptPending(mac);
-            stream.applyMac(cipher);
+            stream.addMac(mac);
+            stream.encrypt(cipher);
             stream.flushRecord(wire, false, null);
 
             byte[] sent = wire.toByteArray();

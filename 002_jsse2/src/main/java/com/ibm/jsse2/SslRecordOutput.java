@@ -19,9 +19,8 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
    ProtocolVersion version = ProtocolVersion.DEFAULT;
    private ProtocolVersion negotiatedVersion;
    static final Debug debug;
-   private static int[] groupIdHigh;
-   private static int[] groupIdLow;
-   private static final boolean assertionsDisabled;
+   private static int[] v2CipherKindHigh;
+   private static int[] v2CipherKindLow;
    private static final String[] messages;
 
    private static int initialCapacity(byte contentType) {
@@ -57,11 +56,8 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
    }
 
    void setRecordLayer(RecordLayer rl) {
-      if (!assertionsDisabled && this.contentType != 22) {
-         throw new AssertionError();
-      } else {
-         this.recordLayer = rl;
-      }
+      assert this.contentType == 22;
+      this.recordLayer = rl;
    }
 
    void flushPending() {
@@ -73,7 +69,7 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
 
    }
 
-   private void sendBytes(byte[] buf, int len, int size) {
+   private void sendBytes(byte[] buf, int offset, int size) {
       if (debug != null && Debug.isOn(messages[3])) {
          try {
             HexDumpEncoder hexDump = new HexDumpEncoder();
@@ -102,22 +98,22 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
       }
    }
 
-   void encryptPending(CipherBox cipherBox) throws IOException {
+   void addMac(CipherBox cipherBox) throws IOException {
       if (this.contentType == 22) {
          this.flushPending();
       }
 
       if (cipherBox.length() != 0) {
-         byte[] encrypted = cipherBox.compute(this.contentType, this.buf, 5, this.count - 5, false);
-         this.write(encrypted);
+         byte[] mac = cipherBox.compute(this.contentType, this.buf, 5, this.count - 5, false);
+         this.write(mac);
       }
 
    }
 
-   void applyMac(RecordCipher recordCipher) {
+   void encrypt(RecordCipher recordCipher) {
       int length = this.count - 5;
-      int offset = recordCipher.encrypt(this.buf, 5, length, this.contentType);
-      this.count = 5 + offset;
+      int encryptedLength = recordCipher.encrypt(this.buf, 5, length, this.contentType);
+      this.count = 5 + encryptedLength;
    }
 
    final int availableFragment() {
@@ -149,7 +145,7 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
                // the first hello is re-encoded with a two-byte record header
                byte[] b = new byte[fragmentSize - 4];
                System.arraycopy(this.buf, 9, b, 0, b.length);
-               this.buildServerHello(b);
+               this.buildV2ClientHello(b);
                this.recordLayer.reset();
                this.flushOffset = 2;
                this.flushPending();
@@ -208,27 +204,27 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
       return this.firstRecord && this.negotiatedVersion == ProtocolVersion.SSL20_HELLO && this.contentType == 22 && this.buf[5] == 1 && this.buf[43] == 0;
    }
 
-   private void buildServerHello(byte[] b) throws SSLException {
+   private void buildV2ClientHello(byte[] b) throws SSLException {
       int pos = 32 + 2;
-      short groupList = (short)(pos + 1 + b[pos]);
-      int groupListLength = (b[groupList++] & 255) << 8;
-      groupListLength += b[groupList++] & 255;
-      int cnt = groupListLength / 2;
-      int extensionLength = 0;
+      short suitesOffset = (short)(pos + 1 + b[pos]);
+      int suitesLength = (b[suitesOffset++] & 255) << 8;
+      suitesLength += b[suitesOffset++] & 255;
+      int suiteCount = suitesLength / 2;
+      int cipherSpecsLength = 0;
       this.count = 11;
-      int pos1 = groupList;
+      int suitePos = suitesOffset;
 
-      for(int i = 0; i < cnt; ++i) {
-         byte flagA = b[pos1++];
-         byte flagB = b[pos1++];
-         extensionLength += this.appendGroup(flagA, flagB);
+      for(int i = 0; i < suiteCount; ++i) {
+         byte suiteHigh = b[suitePos++];
+         byte suiteLow = b[suitePos++];
+         cipherSpecsLength += this.appendV2CipherSpecs(suiteHigh, suiteLow);
       }
 
       this.buf[2] = 1;
       this.buf[3] = b[0];
       this.buf[4] = b[1];
-      this.buf[5] = (byte)(extensionLength >>> 8);
-      this.buf[6] = (byte)extensionLength;
+      this.buf[5] = (byte)(cipherSpecsLength >>> 8);
+      this.buf[6] = (byte)cipherSpecsLength;
       this.buf[7] = 0;
       this.buf[8] = 0;
       this.buf[9] = 0;
@@ -236,22 +232,22 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
       System.arraycopy(b, 2, this.buf, this.count, 32);
       this.count += 32;
       this.count -= 2;
-      int flag = this.count;
-      this.buf[0] = (byte)(flag >>> 8);
+      int length = this.count;
+      this.buf[0] = (byte)(length >>> 8);
       this.buf[0] = (byte)(this.buf[0] | 128);
-      this.buf[1] = (byte)flag;
+      this.buf[1] = (byte)length;
       this.count += 2;
    }
 
-   private int appendGroup(byte group1, byte group2) {
+   private int appendV2CipherSpecs(byte suiteHigh, byte suiteLow) {
       this.buf[this.count++] = 0;
-      this.buf[this.count++] = group1;
-      this.buf[this.count++] = group2;
-      int gb = group2 & 255;
-      if (gb <= 10 && groupIdHigh[gb] != -1) {
-         this.buf[this.count++] = (byte)groupIdHigh[gb];
+      this.buf[this.count++] = suiteHigh;
+      this.buf[this.count++] = suiteLow;
+      int low = suiteLow & 255;
+      if (low <= 10 && v2CipherKindHigh[low] != -1) {
+         this.buf[this.count++] = (byte)v2CipherKindHigh[low];
          this.buf[this.count++] = 0;
-         this.buf[this.count++] = (byte)groupIdLow[gb];
+         this.buf[this.count++] = (byte)v2CipherKindLow[low];
          return 6;
       } else {
          return 3;
@@ -343,10 +339,9 @@ class SslRecordOutput extends ByteArrayOutputStream implements RecordSink  {
          case 9:
             strings[i] = s0;
             messages = strings;
-            assertionsDisabled = !SslRecordOutput.class.desiredAssertionStatus();
             debug = Debug.getInstance(fromXorChars(toXorChars("")));
-            groupIdHigh = new int[]{};
-            groupIdLow = new int[]{};
+            v2CipherKindHigh = new int[]{};
+            v2CipherKindLow = new int[]{};
             break decode;
          default:
             strings[i] = s0;

@@ -27,7 +27,7 @@ final class TlsInputRecord extends InputRecord
 	}
 
 	int getPacketLength(final ByteBuffer byteBuffer) throws SSLException {
-		if (byteBuffer.remaining() < 5) {
+		if (byteBuffer.remaining() < HEADER_SIZE) {
 			return -1;
 		}
 		final int position = byteBuffer.position();
@@ -44,12 +44,12 @@ final class TlsInputRecord extends InputRecord
 			}
 			n = ((value & (twoByteHeader ? 127 : 63)) << 8) + (byteBuffer.get(position + 1) & 0xFF) + (twoByteHeader ? 2 : 3);
 		} else {
-			final ProtocolVersion version2 = ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2));
-			if (version2.version < ProtocolVersion.MIN.version || version2.major > ProtocolVersion.MAX.major) {
-				throw new SSLException(TlsInputRecord.strings[3] + version2);
+			final ProtocolVersion version = ProtocolVersion.valueOf(byteBuffer.get(position + 1), byteBuffer.get(position + 2));
+			if (version.version < ProtocolVersion.MIN.version || version.major > ProtocolVersion.MAX.major) {
+				throw new SSLException(TlsInputRecord.strings[3] + version);
 			}
 			this.started = true;
-			n = ((byteBuffer.get(position + 3) & 0xFF) << 8) + (byteBuffer.get(position + 4) & 0xFF) + 5;
+			n = ((byteBuffer.get(position + 3) & 0xFF) << 8) + (byteBuffer.get(position + 4) & 0xFF) + HEADER_SIZE;
 		}
 		return n;
 	}
@@ -85,7 +85,7 @@ final class TlsInputRecord extends InputRecord
 				contentEnd = remaining - macSize;
 				byteBuffer.limit(remaining);
 			}
-			if (verifyMac(this.contentType(), byteBuffer, cipherBox, false) && ex == null) {
+			if (macDiffers(this.contentType(), byteBuffer, cipherBox, false) && ex == null) {
 				ex = new BadPaddingException(TlsInputRecord.strings[6]);
 			}
 			if (recordCipher.isExplicitIv()) {
@@ -105,24 +105,24 @@ final class TlsInputRecord extends InputRecord
 	}
 
 	// Returns true when the trailing MAC does not match the computed one.
-	private static boolean verifyMac(final byte contentType, final ByteBuffer byteBuffer, final CipherBox cipherBox, final boolean macOption) {
+	private static boolean macDiffers(final byte contentType, final ByteBuffer byteBuffer, final CipherBox cipherBox, final boolean timingOnly) {
 		final int macSize = cipherBox.macSize();
 		final int limit = byteBuffer.limit();
-		int limit2 = limit - macSize;
-		byteBuffer.limit(limit2);
-		final byte[] mac = cipherBox.compute(contentType, byteBuffer, macOption);
+		int macStart = limit - macSize;
+		byteBuffer.limit(macStart);
+		final byte[] mac = cipherBox.compute(contentType, byteBuffer, timingOnly);
 		if (mac == null || macSize != mac.length) {
 			throw new RuntimeException(TlsInputRecord.strings[4]);
 		}
-		byteBuffer.position(limit2);
+		byteBuffer.position(macStart);
 		byteBuffer.limit(limit);
 		try {
 			return compareBytes(byteBuffer, mac)[0] != 0;
 		}
 		finally {
 			byteBuffer.rewind();
-			limit2 = limit - macSize;
-			byteBuffer.limit(limit2);
+			macStart = limit - macSize;
+			byteBuffer.limit(macStart);
 		}
 	}
 
@@ -141,9 +141,9 @@ final class TlsInputRecord extends InputRecord
 	}
 
 	@Override
-	void writeRecord(final OutputStream outputStream, final byte[] array, final int offset, final int length) throws IOException {
-		final ByteBuffer flip = (ByteBuffer) ByteBuffer.allocate(length).put(array, 0, length).flip();
-		this.engine.writer.enqueue(flip);
+	void writeRecord(final OutputStream out, final byte[] data, final int offset, final int length) throws IOException {
+		final ByteBuffer record = (ByteBuffer) ByteBuffer.allocate(length).put(data, 0, length).flip();
+		this.engine.writer.enqueue(record);
 	}
 
 	ByteBuffer readRecord(final ByteBuffer byteBuffer) throws IOException {
@@ -169,7 +169,7 @@ final class TlsInputRecord extends InputRecord
 				}
 				catch (IOException ex) {}
 			}
-			byteBuffer.position(position + 5);
+			byteBuffer.position(position + HEADER_SIZE);
 			byteBuffer.limit(position + packetLength);
 			final ByteBuffer slice = byteBuffer.slice();
 			byteBuffer.position(byteBuffer.limit());
@@ -177,7 +177,7 @@ final class TlsInputRecord extends InputRecord
 			return slice;
 		}
 		this.inHandshake = true;
-		this.read(new ByteBufferInputStream(byteBuffer), (OutputStream) null);
+		this.read(new ByteBufferInputStream(byteBuffer), null);
 		return TlsInputRecord.emptyBuffer;
 	}
 

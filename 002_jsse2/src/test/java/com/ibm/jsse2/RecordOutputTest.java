@@ -84,8 +84,8 @@ class RecordOutputTest {
         SslRecordOutput record = new SslRecordOutput((byte) 23);
         record.setVersion(ProtocolVersion.TLS10);
         record.write(new byte[] { 'h', 'i' });
-        record.encryptPending(tls10.mac());
-        record.applyMac(RecordCipher.NULL_INSTANCE);
+        record.addMac(tls10.mac());
+        record.encrypt(RecordCipher.NULL_INSTANCE);
         ByteArrayOutputStream held = new ByteArrayOutputStream();
         held.write(new byte[] { 21, 3, 1, 0, 2, 1, 0 });
         ByteArrayOutputStream out = new ByteArrayOutputStream();
