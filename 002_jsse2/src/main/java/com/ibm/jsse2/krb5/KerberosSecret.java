@@ -35,7 +35,8 @@ final class KerberosSecret {
      */
     private ProtocolVersion protocolVersion;
 
-    private static final int ZERO = 0;
+    /** Where the protocol version stands in the secret. */
+    private static final int VERSION_OFFSET = 0;
 
     /**
      * Messages for exceptions and debug output.
@@ -117,15 +118,14 @@ final class KerberosSecret {
     KerberosSecret(ProtocolVersion clientVersion,
                    ProtocolVersion negotiatedVersion,
                    SecureRandom random,
-                   HandshakeInput session,
+                   HandshakeInput input,
                    EncryptionKey serviceKey)
             throws IOException {
 
-        encryptedSecret = session.readBytes();
+        encryptedSecret = input.readBytes();
 
         if (DebugConfig.debug != null) {
-            String keyString = strings[4];
-            if (Debug.isOn(keyString) &&
+            if (Debug.isOn(strings[4]) &&
                     encryptedSecret != null) {
                 Debug.println(
                         System.out,
@@ -150,8 +150,7 @@ final class KerberosSecret {
             byte[] encodedSecret = encryptedData.decrypt(serviceKey, 0);
 
             if (DebugConfig.debug != null) {
-                String keyString = strings[4];
-                if (Debug.isOn(keyString) &&
+                if (Debug.isOn(strings[4]) &&
                         encryptedSecret != null) {
                     System.out.println(strings[6]);
                 }
@@ -179,8 +178,7 @@ final class KerberosSecret {
                 secret[1]);
 
             if (DebugConfig.debug != null) {
-                String keyString = strings[4];
-                if (Debug.isOn(keyString)) {
+                if (Debug.isOn(strings[4])) {
                     System.out.println(strings[7] + protocolVersion);
                 }
             }
@@ -195,19 +193,18 @@ final class KerberosSecret {
         /*
          * The secret is replaced by a random one when it is missing, has the
          * wrong length, or carries a version other than the client's one;
-         * for client versions up to 0x0301 the negotiated version is
+         * for client versions up to TLS 1.0 the negotiated version is
          * accepted as well.
          */
         boolean prohibited = (protocolVersion.version != clientVersion.version);
-        if (prohibited && clientVersion.version <= 0x0301) {
+        if (prohibited && clientVersion.version <= ProtocolVersion.TLS10.version) {
             prohibited = (protocolVersion.version != negotiatedVersion.version);
         }
 
         if (secret == null || secret.length != 48 || prohibited) {
 
             if (DebugConfig.debug != null) {
-                String keyString = strings[4];
-                if (Debug.isOn(keyString)) {
+                if (Debug.isOn(strings[4])) {
                     System.out.println(strings[3]);
                     if (secret != null) {
                         System.out.println(strings[5]);
@@ -250,8 +247,8 @@ final class KerberosSecret {
                                          ProtocolVersion version) {
         byte[] secret = new byte[48];
         random.nextBytes(secret);
-        secret[ZERO] = version.major;
-        secret[ZERO + 1] = version.minor;
+        secret[VERSION_OFFSET] = version.major;
+        secret[VERSION_OFFSET + 1] = version.minor;
         return secret;
     }
 

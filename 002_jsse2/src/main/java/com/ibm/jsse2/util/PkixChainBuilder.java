@@ -57,7 +57,7 @@ public final class PkixChainBuilder
             s[i] = decode(encoded[i]);
         }
         STRINGS = s;
-        revocationCheckEnabled = AccessController.doPrivileged(new GetBooleanAction(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[15]));
+        revocationCheckEnabled = AccessController.doPrivileged(new GetBooleanAction(STRINGS[15]));
     }
 
     // Reverses the per-character XOR applied to the string table; results are interned for identity comparisons.
@@ -87,52 +87,52 @@ public final class PkixChainBuilder
         return new String(chars).intern();
     }
     
-    PkixChainBuilder(final String s, final Collection<X509Certificate> collection) {
-        super(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[2], s);
-        if (collection instanceof Set) {
-            this.trustedCertificates = (Set<X509Certificate>)(Set)collection;
+    PkixChainBuilder(final String variant, final Collection<X509Certificate> trustedCerts) {
+        super(STRINGS[2], variant);
+        if (trustedCerts instanceof Set) {
+            this.trustedCertificates = (Set<X509Certificate>) trustedCerts;
         }
         else {
-            this.trustedCertificates = new HashSet<X509Certificate>(collection);
+            this.trustedCertificates = new HashSet<X509Certificate>(trustedCerts);
         }
-        final Set<TrustAnchor> set = new HashSet<TrustAnchor>();
-        for (final X509Certificate cert : collection) {
-            set.add(new TrustAnchor(cert, null));
+        final Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+        for (final X509Certificate cert : trustedCerts) {
+            anchors.add(new TrustAnchor(cert, null));
         }
         try {
-            this.params = new PKIXBuilderParameters(set, null);
+            this.params = new PKIXBuilderParameters(anchors, null);
         }
         catch (InvalidAlgorithmParameterException ex) {
-            throw new RuntimeException(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[6] + ex.toString(), (Throwable)ex);
+            throw new RuntimeException(STRINGS[6] + ex.toString(), ex);
         }
-        this.configureRevocation(s);
+        this.configureRevocation(variant);
         this.keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
-        for (final X509Certificate x509Certificate : collection) {
+        for (final X509Certificate x509Certificate : trustedCerts) {
             final X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            List<PublicKey> list;
+            List<PublicKey> keys;
             if (this.keysBySubject.containsKey(subjectX500Principal)) {
-                list = this.keysBySubject.get(subjectX500Principal);
+                keys = this.keysBySubject.get(subjectX500Principal);
             }
             else {
-                list = new ArrayList<PublicKey>();
-                this.keysBySubject.put(subjectX500Principal, list);
+                keys = new ArrayList<PublicKey>();
+                this.keysBySubject.put(subjectX500Principal, keys);
             }
-            list.add(x509Certificate.getPublicKey());
+            keys.add(x509Certificate.getPublicKey());
         }
         try {
-            this.certFactory = CertificateFactory.getInstance(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[8], com.ibm.jsse2.util.PkixChainBuilder.STRINGS[7]);
+            this.certFactory = CertificateFactory.getInstance(STRINGS[8], STRINGS[7]);
         }
-        catch (CertificateException ex2) {
-            throw new RuntimeException(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[4], (Throwable)ex2);
+        catch (CertificateException ex) {
+            throw new RuntimeException(STRINGS[4], ex);
         }
-        catch (NoSuchProviderException ex3) {
-            throw new RuntimeException(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[3], ex3);
+        catch (NoSuchProviderException ex) {
+            throw new RuntimeException(STRINGS[3], ex);
         }
-        this.verifySignatures = s.equals(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[5]);
+        this.verifySignatures = variant.equals(STRINGS[5]);
     }
     
-    PkixChainBuilder(final String s, final PKIXBuilderParameters pkixBuilderParameters) {
-        super(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[2], s);
+    PkixChainBuilder(final String variant, final PKIXBuilderParameters pkixBuilderParameters) {
+        super(STRINGS[2], variant);
         this.trustedCertificates = new HashSet<X509Certificate>();
         for (final TrustAnchor anchor : pkixBuilderParameters.getTrustAnchors()) {
             final X509Certificate trustedCert = anchor.getTrustedCert();
@@ -144,26 +144,26 @@ public final class PkixChainBuilder
         this.keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
         for (final X509Certificate x509Certificate : this.trustedCertificates) {
             final X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            List<PublicKey> list;
+            List<PublicKey> keys;
             if (this.keysBySubject.containsKey(subjectX500Principal)) {
-                list = this.keysBySubject.get(subjectX500Principal);
+                keys = this.keysBySubject.get(subjectX500Principal);
             }
             else {
-                list = new ArrayList<PublicKey>();
-                this.keysBySubject.put(subjectX500Principal, list);
+                keys = new ArrayList<PublicKey>();
+                this.keysBySubject.put(subjectX500Principal, keys);
             }
-            list.add(x509Certificate.getPublicKey());
+            keys.add(x509Certificate.getPublicKey());
         }
         try {
-            this.certFactory = CertificateFactory.getInstance(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[8], com.ibm.jsse2.util.PkixChainBuilder.STRINGS[7]);
+            this.certFactory = CertificateFactory.getInstance(STRINGS[8], STRINGS[7]);
         }
         catch (CertificateException ex) {
-            throw new RuntimeException(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[4], (Throwable)ex);
+            throw new RuntimeException(STRINGS[4], ex);
         }
         catch (NoSuchProviderException ex2) {
-            throw new RuntimeException(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[3], ex2);
+            throw new RuntimeException(STRINGS[3], ex2);
         }
-        this.verifySignatures = s.equals(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[5]);
+        this.verifySignatures = variant.equals(STRINGS[5]);
     }
     
     @Override
@@ -175,9 +175,9 @@ public final class PkixChainBuilder
         return this.pathLength;
     }
     
-    private void configureRevocation(final String certPathBuilderType) {
-        if (certPathBuilderType == com.ibm.jsse2.util.PkixChainBuilder.STRINGS[14] || certPathBuilderType == com.ibm.jsse2.util.PkixChainBuilder.STRINGS[13]) {
-            this.params.setRevocationEnabled(PkixChainBuilder.revocationCheckEnabled);
+    private void configureRevocation(final String variant) {
+        if (variant == STRINGS[14] || variant == STRINGS[13]) {
+            this.params.setRevocationEnabled(revocationCheckEnabled);
         }
         else {
             this.params.setRevocationEnabled(false);
@@ -189,59 +189,58 @@ public final class PkixChainBuilder
     }
     
     @Override
-    X509Certificate[] buildChain(final X509Certificate[] chain, final Collection<X509Certificate> collection, final AlgorithmConstraints algorithmConstraints, final Object o) throws CertificateException {
+    X509Certificate[] buildChain(final X509Certificate[] chain, final Collection<X509Certificate> otherCertificates, final AlgorithmConstraints algorithmConstraints, final Object parameter) throws CertificateException {
         if (chain == null || chain.length == 0) {
-            throw new CertificateException(PkixChainBuilder.STRINGS[11]);
+            throw new CertificateException(STRINGS[11]);
         }
         final PKIXBuilderParameters pkixBuilderParameters = (PKIXBuilderParameters)this.params.clone();
-        X500Principal subjectX500Principal = null;
+        X500Principal previousIssuer = null;
         if (algorithmConstraints != null) {
             pkixBuilderParameters.addCertPathChecker(new AlgorithmChecker(algorithmConstraints));
         }
         for (int i = 0; i < chain.length; ++i) {
             final X509Certificate x509Certificate = chain[i];
-            final X500Principal subjectX500Principal2 = x509Certificate.getSubjectX500Principal();
-            if (i != 0 && !subjectX500Principal2.equals(subjectX500Principal)) {
-                return this.buildPath(chain, collection, pkixBuilderParameters);
+            final X500Principal subject = x509Certificate.getSubjectX500Principal();
+            if (i != 0 && !subject.equals(previousIssuer)) {
+                return this.buildPath(chain, otherCertificates, pkixBuilderParameters);
             }
-            if (this.trustedCertificates.contains(x509Certificate) || (this.keysBySubject.containsKey(subjectX500Principal2) && this.keysBySubject.get(subjectX500Principal2).contains(x509Certificate.getPublicKey()))) {
+            if (this.trustedCertificates.contains(x509Certificate) || (this.keysBySubject.containsKey(subject) && this.keysBySubject.get(subject).contains(x509Certificate.getPublicKey()))) {
                 if (i == 0) {
                     return new X509Certificate[] { chain[0] };
                 }
-                final X509Certificate[] array = new X509Certificate[i];
-                System.arraycopy(chain, 0, array, 0, i);
-                return this.validatePath(array, pkixBuilderParameters);
+                final X509Certificate[] untrustedPart = new X509Certificate[i];
+                System.arraycopy(chain, 0, untrustedPart, 0, i);
+                return this.validatePath(untrustedPart, pkixBuilderParameters);
             }
             else {
-                subjectX500Principal = x509Certificate.getIssuerX500Principal();
+                previousIssuer = x509Certificate.getIssuerX500Principal();
             }
         }
-        final X509Certificate x509Certificate2 = chain[chain.length - 1];
-        final X500Principal issuerX500Principal = x509Certificate2.getIssuerX500Principal();
-        x509Certificate2.getSubjectX500Principal();
-        if (this.keysBySubject.containsKey(issuerX500Principal) && this.isSignedByAnyKey(this.keysBySubject.get(issuerX500Principal), x509Certificate2)) {
+        final X509Certificate last = chain[chain.length - 1];
+        final X500Principal issuerX500Principal = last.getIssuerX500Principal();
+        if (this.keysBySubject.containsKey(issuerX500Principal) && this.isSignedByAnyKey(this.keysBySubject.get(issuerX500Principal), last)) {
             return this.validatePath(chain, pkixBuilderParameters);
         }
         if (this.verifySignatures) {
             if (chain.length > 1) {
-                final X509Certificate[] array2 = new X509Certificate[chain.length - 1];
-                System.arraycopy(chain, 0, array2, 0, array2.length);
+                final X509Certificate[] belowLast = new X509Certificate[chain.length - 1];
+                System.arraycopy(chain, 0, belowLast, 0, belowLast.length);
                 try {
                     pkixBuilderParameters.setTrustAnchors(Collections.singleton(new TrustAnchor(chain[chain.length - 1], null)));
                 }
                 catch (InvalidAlgorithmParameterException ex) {
                     throw new CertificateException(ex);
                 }
-                this.validatePath(array2, pkixBuilderParameters);
+                this.validatePath(belowLast, pkixBuilderParameters);
             }
             throw new CertPathCheckException(CertPathCheckException.NO_TRUSTED_ANCHOR);
         }
-        return this.buildPath(chain, collection, pkixBuilderParameters);
+        return this.buildPath(chain, otherCertificates, pkixBuilderParameters);
     }
     
-    private boolean isSignedByAnyKey(final List<PublicKey> list, final X509Certificate x509Certificate) {
+    private boolean isSignedByAnyKey(final List<PublicKey> keys, final X509Certificate x509Certificate) {
         if (this.verifySignatures) {
-            for (final PublicKey key : list) {
+            for (final PublicKey key : keys) {
                 try {
                     x509Certificate.verify(key);
                     return true;
@@ -256,14 +255,14 @@ public final class PkixChainBuilder
     
     private static X509Certificate[] toChainWithAnchor(final CertPath certPath, final TrustAnchor trustAnchor) throws CertificateException {
         final List<? extends Certificate> certificates = certPath.getCertificates();
-        final X509Certificate[] array = new X509Certificate[certificates.size() + 1];
-        certificates.toArray(array);
+        final X509Certificate[] chain = new X509Certificate[certificates.size() + 1];
+        certificates.toArray(chain);
         final X509Certificate trustedCert = trustAnchor.getTrustedCert();
         if (trustedCert == null) {
-            throw new CertPathCheckException(PkixChainBuilder.STRINGS[12]);
+            throw new CertPathCheckException(STRINGS[12]);
         }
-        array[array.length - 1] = trustedCert;
-        return array;
+        chain[chain.length - 1] = trustedCert;
+        return chain;
     }
     
     private void applyDate(final PKIXBuilderParameters params) {
@@ -273,36 +272,36 @@ public final class PkixChainBuilder
         }
     }
     
-    private X509Certificate[] validatePath(final X509Certificate[] array, final PKIXBuilderParameters pkixBuilderParameters) throws CertificateException {
+    private X509Certificate[] validatePath(final X509Certificate[] chain, final PKIXBuilderParameters pkixBuilderParameters) throws CertificateException {
         try {
             this.applyDate(pkixBuilderParameters);
-            final CertPathValidator instance = CertPathValidator.getInstance(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[2], com.ibm.jsse2.util.PkixChainBuilder.STRINGS[1]);
-            final CertPath generateCertPath = this.certFactory.generateCertPath(Arrays.asList(array));
-            this.pathLength = array.length;
-            return toChainWithAnchor(generateCertPath, ((PKIXCertPathValidatorResult)instance.validate(generateCertPath, pkixBuilderParameters)).getTrustAnchor());
+            final CertPathValidator validator = CertPathValidator.getInstance(STRINGS[2], STRINGS[1]);
+            final CertPath certPath = this.certFactory.generateCertPath(Arrays.asList(chain));
+            this.pathLength = chain.length;
+            return toChainWithAnchor(certPath, ((PKIXCertPathValidatorResult)validator.validate(certPath, pkixBuilderParameters)).getTrustAnchor());
         }
         catch (GeneralSecurityException ex) {
-            throw new CertPathCheckException(PkixChainBuilder.STRINGS[0] + ex.toString(), (Throwable)ex);
+            throw new CertPathCheckException(STRINGS[0] + ex.toString(), ex);
         }
     }
     
-    private X509Certificate[] buildPath(final X509Certificate[] array, final Collection<X509Certificate> collection, final PKIXBuilderParameters pkixBuilderParameters) throws CertificateException {
+    private X509Certificate[] buildPath(final X509Certificate[] chain, final Collection<X509Certificate> otherCertificates, final PKIXBuilderParameters pkixBuilderParameters) throws CertificateException {
         try {
             this.applyDate(pkixBuilderParameters);
             final X509CertSelector x509CertSelector = new X509CertSelector();
-            x509CertSelector.setCertificate(array[0]);
+            x509CertSelector.setCertificate(chain[0]);
             pkixBuilderParameters.setTargetCertConstraints(x509CertSelector);
             final Collection<Certificate> certificates = new ArrayList<Certificate>();
-            certificates.addAll(Arrays.asList(array));
-            if (collection != null) {
-                certificates.addAll(collection);
+            certificates.addAll(Arrays.asList(chain));
+            if (otherCertificates != null) {
+                certificates.addAll(otherCertificates);
             }
-            pkixBuilderParameters.addCertStore(CertStore.getInstance(PkixChainBuilder.STRINGS[9], new CollectionCertStoreParameters(certificates), PkixChainBuilder.STRINGS[1]));
-            final PKIXCertPathBuilderResult pkixCertPathBuilderResult = (PKIXCertPathBuilderResult)CertPathBuilder.getInstance(com.ibm.jsse2.util.PkixChainBuilder.STRINGS[2], com.ibm.jsse2.util.PkixChainBuilder.STRINGS[1]).build(pkixBuilderParameters);
+            pkixBuilderParameters.addCertStore(CertStore.getInstance(STRINGS[9], new CollectionCertStoreParameters(certificates), STRINGS[1]));
+            final PKIXCertPathBuilderResult pkixCertPathBuilderResult = (PKIXCertPathBuilderResult)CertPathBuilder.getInstance(STRINGS[2], STRINGS[1]).build(pkixBuilderParameters);
             return toChainWithAnchor(pkixCertPathBuilderResult.getCertPath(), pkixCertPathBuilderResult.getTrustAnchor());
         }
         catch (GeneralSecurityException ex) {
-            throw new CertPathCheckException(PkixChainBuilder.STRINGS[10] + ex.toString(), (Throwable)ex);
+            throw new CertPathCheckException(STRINGS[10] + ex.toString(), ex);
         }
     }
 }
