@@ -4,6 +4,7 @@ import com.oracle.jrockit.jfr.EventToken;
 import com.oracle.jrockit.jfr.Producer;
 import com.sun.xml.internal.ws.org.objectweb.asm.ClassWriter;
 import com.sun.xml.internal.ws.org.objectweb.asm.MethodVisitor;
+import com.sun.xml.internal.ws.org.objectweb.asm.Opcodes;
 import com.sun.xml.internal.ws.org.objectweb.asm.Type;
 
 import java.lang.reflect.Method;
@@ -92,53 +93,50 @@ public final class IoTracer {
         // With flags 0 the writer computes neither maxs nor frames, so each method supplies its
         // own visitMaxs.
         ClassWriter cw = new ClassWriter(0);
-        // The values 50 and 49 are the class-file major version and ACC_PUBLIC | ACC_FINAL |
-        // ACC_SUPER (0x01 + 0x10 + 0x20 = 0x31). The generated class replaces sun.misc.IoTrace by
-        // name, so it must keep exactly that internal name.
-        cw.visit(50, 49, "sun/misc/IoTrace", null, "java/lang/Object", null);
+        // The generated class replaces sun.misc.IoTrace by name, so it must keep exactly that
+        // internal name.
+        cw.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC | Opcodes.ACC_FINAL | Opcodes.ACC_SUPER, "sun/misc/IoTrace", null, "java/lang/Object", null);
 
         // Only static methods are forwarded. Argument types are limited to int, long and object,
         // and return types to object or void. Any other type throws IllegalArgumentException, so a
         // new IoTrace signature needs a new case below.
-        for (Method ltm : IoTrace.class.getDeclaredMethods()) {
-            if (Modifier.isStatic(ltm.getModifiers())) {
+        for (Method method : IoTrace.class.getDeclaredMethods()) {
+            if (Modifier.isStatic(method.getModifiers())) {
                 MethodVisitor mv;
-                mv = cw.visitMethod(9, ltm.getName(), Type.getMethodDescriptor(ltm), null, null);
+                mv = cw.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, method.getName(), Type.getMethodDescriptor(method), null, null);
                 mv.visitCode();
                 int pos = 0;
-                final Type[] atarry = Type.getArgumentTypes(ltm);
-                final Type rtype = Type.getReturnType(ltm);
-                for (Type at : atarry) {
-                    switch (at.getSort()) {
+                final Type[] argumentTypes = Type.getArgumentTypes(method);
+                final Type returnType = Type.getReturnType(method);
+                for (Type argumentType : argumentTypes) {
+                    switch (argumentType.getSort()) {
                     case Type.INT:
-                        // The opcodes are ILOAD (21), LLOAD (22) and ALOAD (25), loading each
-                        // argument in order for the forwarded call.
-                        mv.visitVarInsn(21, pos++);
+                        // Each argument is loaded in order for the forwarded call.
+                        mv.visitVarInsn(Opcodes.ILOAD, pos++);
                         break;
                     case Type.LONG:
-                        mv.visitVarInsn(22, pos++);
+                        mv.visitVarInsn(Opcodes.LLOAD, pos++);
                         break;
                     case Type.OBJECT:
-                        mv.visitVarInsn(25, pos++);
+                        mv.visitVarInsn(Opcodes.ALOAD, pos++);
                         break;
                     default:
-                        throw new IllegalArgumentException("Unhandled argument type when generating code: " + at);
+                        throw new IllegalArgumentException("Unhandled argument type when generating code: " + argumentType);
                     }
                 }
-                // This is INVOKESTATIC with IoTrace's own name and descriptor. Every static method
-                // of IoTrace therefore needs a public static method here with the same name and
-                // descriptor, or the redirected call fails at link time.
-                mv.visitMethodInsn(184, "oracle/jrockit/jfr/jdkevents/IoTracer", ltm.getName(), Type.getMethodDescriptor(ltm));
-                switch (rtype.getSort()) {
+                // The call keeps IoTrace's own name and descriptor. Every static method of IoTrace
+                // therefore needs a public static method here with the same name and descriptor,
+                // or the redirected call fails at link time.
+                mv.visitMethodInsn(Opcodes.INVOKESTATIC, "oracle/jrockit/jfr/jdkevents/IoTracer", method.getName(), Type.getMethodDescriptor(method));
+                switch (returnType.getSort()) {
                 case Type.OBJECT:
-                    // ARETURN (176) for object results, RETURN (177) for void.
-                    mv.visitInsn(176);
+                    mv.visitInsn(Opcodes.ARETURN);
                     break;
                 case Type.VOID:
-                    mv.visitInsn(177);
+                    mv.visitInsn(Opcodes.RETURN);
                     break;
                 default:
-                    throw new IllegalArgumentException("Unhandled return type when generating code: " + rtype);
+                    throw new IllegalArgumentException("Unhandled return type when generating code: " + returnType);
                 }
                 mv.visitMaxs(pos + 1, pos + 1);
                 mv.visitEnd();
@@ -146,13 +144,12 @@ public final class IoTracer {
         }
         {
             MethodVisitor mv;
-            // This is a private no-arg constructor (access 2) that only calls Object.<init> via
-            // INVOKESPECIAL (183).
-            mv = cw.visitMethod(2, "<init>", "()V", null, null);
+            // A private no-arg constructor that only calls Object.<init>.
+            mv = cw.visitMethod(Opcodes.ACC_PRIVATE, "<init>", "()V", null, null);
             mv.visitCode();
-            mv.visitVarInsn(25, 0);
-            mv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V");
-            mv.visitInsn(177);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
+            mv.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Object", "<init>", "()V");
+            mv.visitInsn(Opcodes.RETURN);
             mv.visitMaxs(1, 1);
             mv.visitEnd();
         }
